@@ -1,0 +1,74 @@
+package com.ralvavio.lighttpms;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.PopupMenu;
+
+/**
+ * Tile with two car slots, indices 0 and 1 of every per-slot array.
+ */
+public class Tile1Fragment extends BaseCarFragment
+{
+    public Tile1Fragment() {
+        // Only indices 0 and 1 are assigned in onCreateView.
+        this.carCount = 2;
+    }
+
+    private void showCarMenu(final View view) {
+        // Set before showing. Only the dismiss listener clears it again.
+        MainActivity.dialogVisible = true;
+        final PopupMenu popupMenu = new PopupMenu(MainActivity.instance, view);
+        final MenuInflater menuInflater = popupMenu.getMenuInflater();
+        final Menu menu = popupMenu.getMenu();
+        menuInflater.inflate(R.menu.popup_menu, menu);
+        // With maxCars at 0 the delete entry is shown but disabled.
+        if (this.maxCars == 0) {
+            menu.findItem(R.id.del_car).setEnabled(false);
+        }
+        // Checks and disables car_t1, the entry for this tile, so it cannot be picked again.
+        menu.findItem(R.id.car_t1).setChecked(true).setEnabled(false);
+        popupMenu.setOnDismissListener(dismissedMenu -> MainActivity.dialogVisible = false);
+        popupMenu.setOnMenuItemClickListener(popupMenuItemClickListener);
+        popupMenu.show();
+    }
+
+    @Override
+    @SuppressLint("NonConstantResourceId")
+    public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+        // The base view is discarded. rootView is replaced by the inflate below.
+        super.onCreateView(layoutInflater, viewGroup, bundle);
+        // animationType 1 picks fragment_t1. Every other value picks fragment_t1_land.
+        if (BaseCarFragment.animationType == 1) {
+            this.rootView = layoutInflater.inflate(R.layout.fragment_t1, viewGroup, false);
+        }
+        else {
+            this.rootView = layoutInflater.inflate(R.layout.fragment_t1_land, viewGroup, false);
+        }
+        this.carNameView = (TextView)this.rootView.findViewById(R.id.tv_car_selector);
+        this.primaryIconViews[0] = (ImageView)this.rootView.findViewById(R.id.iv_mask_1a);
+        this.primaryIconViews[1] = (ImageView)this.rootView.findViewById(R.id.iv_mask_2a);
+        this.secondaryIconViews[0] = (ImageView)this.rootView.findViewById(R.id.iv_mask_1b);
+        this.secondaryIconViews[1] = (ImageView)this.rootView.findViewById(R.id.iv_mask_2b);
+        this.logoView = (ImageView)this.rootView.findViewById(R.id.iv_mask);
+        this.carIdTexts[0] = (TextView)this.rootView.findViewById(R.id.tv1);
+        this.carIdTexts[1] = (TextView)this.rootView.findViewById(R.id.tv2);
+        this.sensorIconViews[0] = (ImageView)this.rootView.findViewById(R.id.rr1);
+        this.sensorIconViews[1] = (ImageView)this.rootView.findViewById(R.id.rr2);
+        // The popup is anchored to the tapped menu view.
+        this.rootView.findViewById(R.id.image_menu).setOnClickListener(menuView -> showCarMenu(menuView));
+        this.carIdTexts[0].setOnClickListener(BaseCarFragment.carClickListener);
+        this.carIdTexts[0].setOnLongClickListener(BaseCarFragment.carLongClickListener);
+        this.carIdTexts[1].setOnClickListener(BaseCarFragment.carClickListener);
+        this.carIdTexts[1].setOnLongClickListener(BaseCarFragment.carLongClickListener);
+        this.bindClickListeners();
+        return this.rootView;
+    }
+}
