@@ -14,10 +14,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.n0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ralvavio.MeasureUtils;
 
@@ -25,7 +25,7 @@ abstract class BaseCarFragment extends Fragment {
 
     int carIndex;
     int themeIndex;
-    int animationType;
+    static int animationType;
 
     ImageView logoView;
     protected int carCount;
@@ -41,8 +41,8 @@ abstract class BaseCarFragment extends Fragment {
     boolean scanMode = false;
 
     // default is false
-    protected boolean spareTire;
-    protected boolean premium;
+    protected static boolean spareTire;
+    protected static boolean premium;
 
     protected int maxCars;
     protected View rootView;
@@ -55,7 +55,7 @@ abstract class BaseCarFragment extends Fragment {
     int pendingScanCount;
 
     @SuppressLint("NonConstantResourceId")
-    protected n0.d menuItemClickListener = item -> {
+    protected PopupMenu.OnMenuItemClickListener menuItemClickListener = item -> {
 
         SharedPreferences p = getPreferences();
         switch (item.getItemId()) {
@@ -151,13 +151,13 @@ abstract class BaseCarFragment extends Fragment {
         }
         if (!MainActivity.instance.containsSensorId(s))
         {
-            ctx = u();
-            ds = O().getString(R.string.dialog_Text3);
+            ctx = getContext();
+            ds = getResources().getString(R.string.dialog_Text3);
         }
         else
         {
-            ctx = u();
-            ds = "[ " + MainActivity.instance.getSensorId(s) + " ] => " + O().getString(R.string.text_stat) + ": " + MainActivity.instance.getSensorStatus(s) + "\n" + O().getString(R.string.text_lastdatadate) + ": " + MeasureUtils.formatElapsedDays(MainActivity.instance.getSensorTime(s)) + "\n" + U(R.string.dialog_Text3);
+            ctx = getContext();
+            ds = "[ " + MainActivity.instance.getSensorId(s) + " ] => " + getResources().getString(R.string.text_stat) + ": " + MainActivity.instance.getSensorStatus(s) + "\n" + getResources().getString(R.string.text_lastdatadate) + ": " + MeasureUtils.formatElapsedDays(MainActivity.instance.getSensorTime(s)) + "\n" + getString(R.string.dialog_Text3);
         }
         Toast.makeText(ctx, ds, Toast.LENGTH_SHORT).show();
     };
@@ -189,11 +189,11 @@ abstract class BaseCarFragment extends Fragment {
             }
             default: return true;
         }
-        MainActivity.dialogVisible = true;
+        MainActivity.dialogShown = true;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(R.string.dialog_Text2);
-        final EditText input = new EditText(n());
+        final EditText input = new EditText(getActivity());
         InputFilter[] filters = new InputFilter[1];
         // Only hexadecimal digits and the ',' / ';' separators are accepted, upper-cased.
         filters[0] = (source, start, end, dest, dstart, dend) ->  {
@@ -224,16 +224,16 @@ abstract class BaseCarFragment extends Fragment {
         builder.setNeutralButton(R.string.text_delete, (dialog, which) -> onSensorIdDeleted(dialog, which));
         builder.setNegativeButton(R.string.dialog_Cancel, null);
         // Dismissal clears the dialog flag whichever button closed the dialog.
-        builder.setOnDismissListener(dialog -> MainActivity.dialogVisible = false);
+        builder.setOnDismissListener(dialog -> MainActivity.dialogShown = false);
         builder.create().show();
 
         return true;
     };
 
-    @Override public void G0() {
+    @Override public void onPause() {
         // resumed is cleared first, which stops slot updates unless visible is still set.
         resumed = false;
-        super.G0();
+        super.onPause();
     }
 
     protected void refreshSlot(int t) {
@@ -379,8 +379,8 @@ abstract class BaseCarFragment extends Fragment {
         }
     }
 
-    @Override public void L0() {
-        super.L0();
+    @Override public void onResume() {
+        super.onResume();
 
         // This runs only on the first resume after prepareCar. It stores this car as "ncar" and
         // reloads the shared config and the local preferences once.
@@ -395,6 +395,7 @@ abstract class BaseCarFragment extends Fragment {
             loadPreferences();
             carNameSaved = true;
         }
+        updateMaskVisibility();
 
         // resumed is set before the repaint because refreshSlot and updateSensorColor do nothing
         // while both resumed and visible are false.
@@ -403,20 +404,26 @@ abstract class BaseCarFragment extends Fragment {
         refreshAllSlots();
     }
 
+    /**
+     * Hook for tiles with optional slots; called on resume once the preferences are loaded.
+     */
+    public void updateMaskVisibility() {
+    }
+
     void refreshAllSlots() {
         for (int i = 0; i < carCount; i++) refreshSlot(i);
     }
 
     void switchCar(int idx, boolean left) {
-        n mgr = MainActivity.instance.u();
-        Fragment cur = mgr.g0(R.id.fragment_container);
+        FragmentManager mgr = MainActivity.instance.getSupportFragmentManager();
+        Fragment cur = mgr.findFragmentById(R.id.fragment_container);
         if (cur == null) return;
 
         Fragment f = MainActivity.instance.selectFragment(cur, idx);
 
         if (f instanceof BaseCarFragment) {
             ((BaseCarFragment) f).prepareCar(idx, themeIndex, animationType);
-            w ft;
+            FragmentTransaction ft;
             if (animationType == 1) {
                 int[] anim = {
                         R.anim.exit_to_right,
@@ -427,8 +434,8 @@ abstract class BaseCarFragment extends Fragment {
                 // A forward move (left false) enters from the right and exits to the left. Moving
                 // left uses the mirrored pair. Any animationType other than 1 uses the vertical
                 // set.
-                if (!left) ft = mgr.l().p(anim[3], anim[2], anim[1], anim[0]);
-                else ft = mgr.l().p(anim[1], anim[0], anim[3], anim[2]);
+                if (!left) ft = mgr.beginTransaction().setCustomAnimations(anim[3], anim[2], anim[1], anim[0]);
+                else ft = mgr.beginTransaction().setCustomAnimations(anim[1], anim[0], anim[3], anim[2]);
             }
             else {
                 int[] anim = {
@@ -437,14 +444,14 @@ abstract class BaseCarFragment extends Fragment {
                         R.anim.exit_to_down,
                         R.anim.enter_from_up,
                 };
-                if (!left) ft = mgr.l().p(anim[3], anim[2], anim[1], anim[0]);
-                else ft = mgr.l().p(anim[1], anim[0], anim[3], anim[2]);
+                if (!left) ft = mgr.beginTransaction().setCustomAnimations(anim[3], anim[2], anim[1], anim[0]);
+                else ft = mgr.beginTransaction().setCustomAnimations(anim[1], anim[0], anim[3], anim[2]);
             }
-            ft.f(null);
-            ft.n(R.id.fragment_container, f);
-            ft.g();
+            ft.addToBackStack(null);
+            ft.replace(R.id.fragment_container, f);
+            ft.commit();
             // currentCar is updated only when the selected fragment is a BaseCarFragment.
-            MainActivity.instance.currentCar = idx;
+            MainActivity.instance.currCar = idx;
         }
     }
 
@@ -454,9 +461,9 @@ abstract class BaseCarFragment extends Fragment {
         carNameView.setOnClickListener(v -> resetService(v));
         carNameView.setOnLongClickListener(v -> showCarNameDialog(v));
         rootView.findViewById(R.id.image_change).setOnClickListener(v -> toggleChangeMode(v));
-        rootView.findViewById(R.id.image_settings).setOnClickListener(v -> MainActivity.instance.onSettingsClick());
+        rootView.findViewById(R.id.image_settings).setOnClickListener(v -> MainActivity.instance.openSettings());
         rootView.findViewById(R.id.image_settings).setOnLongClickListener(v -> {
-            MainActivity.instance.onSettingsLongClick();
+            MainActivity.instance.openScanSettings();
             return false;
         });
     }
@@ -466,7 +473,7 @@ abstract class BaseCarFragment extends Fragment {
         String n = p.getString("car_name" + vIdx, null);
 
         // A missing or empty stored name falls back to the "new vehicle" text.
-        return ((n != null && n.length() > 0) ? n : U(R.string.text_new_vehicle));
+        return ((n != null && n.length() > 0) ? n : getString(R.string.text_new_vehicle));
     }
 
     SharedPreferences getPreferences() {
@@ -474,9 +481,9 @@ abstract class BaseCarFragment extends Fragment {
     }
 
     protected void loadPreferences() {
-        if (n() == null) return;
+        if (getActivity() == null) return;
 
-        SharedPreferences p = n().getSharedPreferences("default", Context.MODE_PRIVATE);
+        SharedPreferences p = getActivity().getSharedPreferences("default", Context.MODE_PRIVATE);
         maxCars = p.getInt("mcar", 0);
         premium = false;
         try {
@@ -492,14 +499,14 @@ abstract class BaseCarFragment extends Fragment {
         return carIndex;
     }
 
-    @Override public void k0(Bundle b) {
-        super.k0(b);
+    @Override public void onActivityCreated(Bundle b) {
+        super.onActivityCreated(b);
 
         String cname = getCarName(carIndex);
         carNameView.setText(cname);
     }
 
-    @Override public void q0(Bundle i) {
+    @Override public void onCreate(Bundle i) {
         // The arrays are sized by carCount, so carCount must be set before this runs. Slots past
         // carCount are never shown.
         primaryIconViews = new ImageView[carCount];
@@ -507,7 +514,7 @@ abstract class BaseCarFragment extends Fragment {
         carIdTexts = new TextView[carCount];
         sensorIconViews = new ImageView[carCount];
         resumed = false;
-        super.q0(i);
+        super.onCreate(i);
     }
 
     protected void completeScan(int t) {
@@ -530,12 +537,12 @@ abstract class BaseCarFragment extends Fragment {
         // Serials of six or more characters count as an assignment. Anything shorter, including
         // the "" sent by the delete button, is reported as a deletion.
         if (serial.length() >= 6) {
-            ctx = u();
-            dialogText = O().getString(R.string.text_scan_ok) + " " + serial.toUpperCase();
+            ctx = getContext();
+            dialogText = getResources().getString(R.string.text_scan_ok) + " " + serial.toUpperCase();
         }
         else {
-            ctx = u();
-            dialogText = O().getString(R.string.text_scan_del);
+            ctx = getContext();
+            dialogText = getResources().getString(R.string.text_scan_del);
         }
         Toast.makeText(ctx, dialogText, Toast.LENGTH_SHORT).show();
         final String ID = MainActivity.instance.getSensorId(s);
@@ -566,25 +573,25 @@ abstract class BaseCarFragment extends Fragment {
         applyThemeColors();
     }
 
-    @Override public void x0() {
+    @Override public void onDestroyView() {
         // rootView is cleared, so applyThemeColors becomes a no-op until a view exists again.
         rootView = null;
-        super.x0();
+        super.onDestroyView();
     }
 
     private boolean showCarNameDialog(View v) {
 
-        MainActivity.dialogVisible = true;
+        MainActivity.dialogShown = true;
         AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(n());
+        builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.dialog_text_carname);
-        EditText input = new EditText(n());
+        EditText input = new EditText(getActivity());
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setText(getCarName(carIndex));
         builder.setView(input);
         builder.setPositiveButton(R.string.dialog_OK, (dialog, which) -> saveCarName(input, dialog, which));
         builder.setNegativeButton(R.string.dialog_Cancel, null);
-        builder.setOnDismissListener(dialog -> MainActivity.dialogVisible = false);
+        builder.setOnDismissListener(dialog -> MainActivity.dialogShown = false);
 
         builder.show();
         return true;
@@ -600,7 +607,7 @@ abstract class BaseCarFragment extends Fragment {
         changeMode = !changeMode;
         applyThemeColors();
         if (changeMode) {
-            Context t = u();
+            Context t = getContext();
             if (t != null) Toast.makeText(t, R.string.text_init_change, Toast.LENGTH_SHORT).show();
         }
     }
@@ -614,7 +621,7 @@ abstract class BaseCarFragment extends Fragment {
         // maxCars is the highest allowed index, inclusive. With maxCars 2, indices 0 to 2 are
         // reachable. The stored default of 0 allows only the first car.
         if (newIdx > maxCars) {
-            Toast.makeText(u(), R.string.text_arrow_2, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.text_arrow_2, Toast.LENGTH_SHORT).show();
             return;
         }
         switchCar(newIdx, false);
@@ -624,7 +631,7 @@ abstract class BaseCarFragment extends Fragment {
 
         int newIdx = carIndex - 1;
         if (newIdx < 0) {
-            Toast.makeText(u(), R.string.text_arrow_1, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.text_arrow_1, Toast.LENGTH_SHORT).show();
             return;
         }
         switchCar(newIdx, true);
@@ -636,13 +643,13 @@ abstract class BaseCarFragment extends Fragment {
     private void resetService(View v) {
         // Scanning is stopped before it is restarted.
         MainActivity.instance.stopScanning();
-        MainActivity.instance.restartScan();
-        Context t = u();
+        MainActivity.instance.startScanning();
+        Context t = getContext();
         if (t != null) Toast.makeText(t, R.string.text_reset_service, Toast.LENGTH_SHORT).show();
     }
 
     private void saveCarName(EditText input, DialogInterface d, int i) {
-        Context t = u();
+        Context t = getContext();
         if (t == null) return;
 
         SharedPreferences p = t.getSharedPreferences("default", Context.MODE_PRIVATE);
@@ -694,8 +701,8 @@ abstract class BaseCarFragment extends Fragment {
                     updateSensorColor(i, -1, (byte) -1);
                 else {
                     updateSensorColor(i, MainActivity.instance.getSensorTime(tk), MainActivity.instance.getSensorError(tk));
-                    if (MainActivity.showLastData) {
-                        if (carIdTexts[i] != null) carIdTexts[i].setText(MainActivity.instance.buildSensorText(tk));
+                    if (MainActivity.showElapsed) {
+                        if (carIdTexts[i] != null) carIdTexts[i].setText(MainActivity.instance.getSensorText(tk));
                     }
                 }
             }
@@ -755,7 +762,7 @@ abstract class BaseCarFragment extends Fragment {
         MainActivity.instance.loadConfig(true);
         refreshSlot(previousIndex);
         refreshSlot(idx);
-        Toast.makeText(u(), U(R.string.action_change), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getString(R.string.action_change), Toast.LENGTH_SHORT).show();
         applyThemeColors();
     }
 

@@ -34,10 +34,13 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.a_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ralvavio.AppServices;
 import com.ralvavio.MeasureUtils;
@@ -59,7 +62,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-public class MainActivity extends androidx.appcompat.app.c_2 {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public static final String K_NCAR = "ncar";         //Número de auto seleccionado actualmente
     public static final String K_MCAR = "mcar";         //Número de autos configurados
@@ -123,7 +126,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     // Instancia de Text to Speech
     private TextToSpeech tts = null;
 
-    androidx.activity.result.c_2<Intent> settingsLauncher = r(new androidx.activity.result.f.c_2(), result -> onSettingsResult(result));
+    ActivityResultLauncher<Intent> settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onSettingsResult(result));
 
     @Override
     public void onBackPressed() {
@@ -270,9 +273,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                     break;
             }
             pipFragment.prepareCar(selectedCar, colorMode, orientation);
-            w transaction = u().l();
-            transaction.n(R.id.fragment_container, pipFragment);
-            transaction.i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, pipFragment);
+            transaction.commitNow();
         } else {
             // Two instances per type let selectFragment switch to a different object when moving
             // between cars of the same type.
@@ -285,33 +288,33 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
             typeThreeFragment = new Tile3Fragment();
             typeThreeFragmentAlt = new Tile3Fragment();
 
-            w transaction;
+            FragmentTransaction transaction;
             Fragment selectedFragment;
 
             switch (type) {
                 case 1:
                     ((Tile1Fragment) typeOneFragment).prepareCar(selectedCar, colorMode, orientation);
-                    transaction = u().l();
+                    transaction = getSupportFragmentManager().beginTransaction();
                     selectedFragment = typeOneFragment;
                     break;
                 case 2:
                     ((Tile2Fragment) typeTwoFragment).prepareCar(selectedCar, colorMode, orientation);
-                    transaction = u().l();
+                    transaction = getSupportFragmentManager().beginTransaction();
                     selectedFragment = typeTwoFragment;
                     break;
                 case 3:
                     ((Tile3Fragment) typeThreeFragment).prepareCar(selectedCar, colorMode, orientation);
-                    transaction = u().l();
+                    transaction = getSupportFragmentManager().beginTransaction();
                     selectedFragment = typeThreeFragment;
                     break;
                 default:
                     ((Tile0Fragment) defaultFragment).prepareCar(selectedCar, colorMode, orientation);
-                    transaction = u().l();
+                    transaction = getSupportFragmentManager().beginTransaction();
                     selectedFragment = defaultFragment;
                     break;
             }
-            transaction.n(R.id.fragment_container, selectedFragment);
-            transaction.i();
+            transaction.replace(R.id.fragment_container, selectedFragment);
+            transaction.commitNow();
         }
         if (showLog) logView = (TextView) findViewById(R.id.log);
 
@@ -345,7 +348,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                                     // its width is capped at width × 1.5 and the log is shown
                                     // below it. Example: 1080×2000 gives a height of 1620.
                                     if (logView != null) logView.setVisibility(View.VISIBLE);
-                                    ConstraintLayout.b_2 param = (ConstraintLayout.b_2) container.getLayoutParams();
+                                    ConstraintLayout.LayoutParams param = (ConstraintLayout.LayoutParams) container.getLayoutParams();
                                     param.height = (int) (width * 1.5f);
                                     container.setLayoutParams(param);
                                 }
@@ -522,7 +525,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
             if (newColorMode != colorMode) {
                 colorMode = newColorMode;
                 this.applyTheme();
-                if (semfragm instanceof BaseCarFragment) ((BaseCarFragment) semfragm).changeMode(colorMode);
+                if (semfragm instanceof BaseCarFragment) ((BaseCarFragment) semfragm).setThemeIndex(colorMode);
             }
         }
         super.onResume();
@@ -664,28 +667,28 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         final BaseCarFragment fragment = (BaseCarFragment) semfragm;
         // Ignored while the fragment is hidden, in edit mode, or already holds a 6-char pending
         // id.
-        if (fragment.hidden) return;
-        if (fragment.editMode) return;
-        if (fragment.pendingId != null && fragment.pendingId.length() == 6)
+        if (fragment.isHidden()) return;
+        if (fragment.changeMode) return;
+        if (fragment.pendingSensorId != null && fragment.pendingSensorId.length() == 6)
             return; //Ya hay un sensor en espera de asignación
 
         // The pending id is the last 6 chars of the name.
-        fragment.pendingId = id.substring(id.length() - 6);
-        fragment.pendingTimeout = 60;
+        fragment.pendingSensorId = id.substring(id.length() - 6);
+        fragment.pendingScanCount = 60;
         // Blocks PiP until the dialog is dismissed.
         dialogShown = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(fragment.pendingId + " (" + id + ") : " + getString(R.string.dialog_q1));
+        builder.setMessage(fragment.pendingSensorId + " (" + id + ") : " + getString(R.string.dialog_q1));
         builder.setPositiveButton(R.string.dialog_yes, (dialogInterface, i) -> {
 
-            fragment.confirmed = true;
+            fragment.scanMode = true;
         });
         builder.setNegativeButton(R.string.dialog_no, null); //Ignora el sensor actual.
         builder.setOnDismissListener(dialogInterface -> {
 
             // Dismissing without "yes", including "no" or back, clears the pending id so a later
             // advertisement can ask again.
-            if (!fragment.confirmed) fragment.pendingId = null;
+            if (!fragment.scanMode) fragment.pendingSensorId = null;
             dialogShown = false;
 
         });
@@ -1174,7 +1177,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
             //Restaurar la ventana si no está maximizada
             Fragment semfragm = getCurrentFragment();
             if (semfragm instanceof BaseCarFragment) {
-                if (!((BaseCarFragment) semfragm).maximized) {
+                if (!((BaseCarFragment) semfragm).resumed) {
                     Intent intent = new Intent(this, getClass());
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(intent);
@@ -1281,7 +1284,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return getColor(resId);
         }
-        return b.f.d.a_2.c(this, resId);
+        return ContextCompat.getColor(this, resId);
     }
 
     long lastAlertTime = 0;
@@ -1582,7 +1585,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     }
 
     public Fragment getCurrentFragment() {
-        return u().g0(R.id.fragment_container);
+        return getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     Fragment defaultFragment, defaultFragmentAlt, typeOneFragment, typeOneFragmentAlt, typeTwoFragment, typeTwoFragmentAlt, typeThreeFragment, typeThreeFragmentAlt;
@@ -1681,9 +1684,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         }
         //Texto reducido a partir del voltaje
         int start = text.length();
-        text = text + MeasureUtils.formatVoltage(voltage) + "V";
+        text = text + MeasureUtils.formatCellVoltage(voltage) + "V";
         if (showElapsed) {
-            String elapsed = MeasureUtils.formatElapsed(time);
+            String elapsed = MeasureUtils.formatElapsedMinutes(time);
             text = text + "\n" + (elapsed.length() == 0 ? getString(R.string.text_1hour) : elapsed);
         }
         int end = text.length();
@@ -1890,18 +1893,18 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     void openSettings() {
         Intent intent = new Intent(this, SettingsActivity.class);
         intent.putExtra("SCAN_PERIOD", false);
-        settingsLauncher.a(intent);
+        settingsLauncher.launch(intent);
     }
 
     void openScanSettings() {
         Intent intent = new Intent(this, SettingsActivity.class);
         intent.putExtra("SCAN_PERIOD", true);
-        settingsLauncher.a(intent);
+        settingsLauncher.launch(intent);
     }
 
-    private void onSettingsResult(a_2 result) {
-        if (result.c() != RESULT_OK) return;
-        Intent data = result.b();
+    private void onSettingsResult(ActivityResult result) {
+        if (result.getResultCode() != RESULT_OK) return;
+        Intent data = result.getData();
         if (data == null) return;
         // "value" codes: 2 restarts, 3 tests an alert (types 0–3 only), 4 buys the donation, 5
         // buys ads removal.
@@ -1927,10 +1930,10 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         Fragment semfragm = getCurrentFragment();
         if (semfragm instanceof BaseCarFragment) {
             BaseCarFragment fragment = (BaseCarFragment) semfragm;
-            fragment.refresh();
+            fragment.refreshAllSlots();
             // currCar follows the fragment's car, and only that car triggers alerts and fragment
             // updates.
-            currCar = fragment.getCurrentCar();
+            currCar = fragment.getCarIndex();
         }
     }
 
@@ -1991,7 +1994,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
 
     public boolean isAwaitingAssignment() {
         Fragment semfragm = getCurrentFragment();
-        return (semfragm instanceof BaseCarFragment && ((BaseCarFragment) semfragm).pendingId != null);
+        return (semfragm instanceof BaseCarFragment && ((BaseCarFragment) semfragm).pendingSensorId != null);
     }
 
     boolean containsSensorId(int slot, int... idLength) {
@@ -2089,7 +2092,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     public void onLoopTick(int res, int evt) {
 
         Fragment semfragm = getCurrentFragment();
-        if (semfragm instanceof BaseCarFragment) ((BaseCarFragment) semfragm).loopTick(res, evt);
+        if (semfragm instanceof BaseCarFragment) ((BaseCarFragment) semfragm).refreshDisplay(res, evt);
 
         //Comprobar de nuevo si el tema ha cambiado
         int newColorMode;
@@ -2107,7 +2110,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         if (newColorMode != colorMode) {
             colorMode = newColorMode;
             this.applyTheme();
-            if (semfragm instanceof BaseCarFragment) ((BaseCarFragment) semfragm).changeMode(colorMode);
+            if (semfragm instanceof BaseCarFragment) ((BaseCarFragment) semfragm).setThemeIndex(colorMode);
         }
         if (purchaseCompleted) { //Mostrar agradecimientos
             purchaseCompleted = false;

@@ -18,8 +18,11 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.w;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import com.ralvavio.MeasureUtils;
 
@@ -27,7 +30,7 @@ import com.ralvavio.MeasureUtils;
  * Activity para configuración de preferencias
  *
  */
-public class SettingsActivity extends androidx.appcompat.app.c {
+public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * true = en versión premium carga las preferencias avanzadas
@@ -47,17 +50,17 @@ public class SettingsActivity extends androidx.appcompat.app.c {
         setContentView(R.layout.settings_activity);
 
         // muestra el fragment de preferencias
-        w manager = u().l();
-        manager.n(R.id.settings, new PreferencesFragment());
-        manager.g();
+        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
+        manager.replace(R.id.settings, new PreferencesFragment());
+        manager.commit();
     }
 
     /**
      * Fragment para establer las preferencias
      *
      */
-    public static class PreferencesFragment extends androidx.preference.g
-            implements SharedPreferences.OnSharedPreferenceChangeListener, androidx.preference.j.c {
+    public static class PreferencesFragment extends PreferenceFragmentCompat
+            implements SharedPreferences.OnSharedPreferenceChangeListener, PreferenceManager.OnPreferenceTreeClickListener {
         /**
          * These unit fields are static, so all fragment instances share them, and they hold
          * whatever the last opened dialog set.
@@ -85,11 +88,11 @@ public class SettingsActivity extends androidx.appcompat.app.c {
         private CheckBox useCustomCheck;        //aplicar el mismo valor a todas las llantas
 
         @Override
-        public void Q1(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             SharedPreferences prefs;
             Context context;
 
-            context = u();
+            context = getContext();
             if (context == null)
                 throw new RuntimeException("Sin contexto en onCreatePreferences()");
             prefs = context.getSharedPreferences("default", Context.MODE_PRIVATE);
@@ -101,27 +104,27 @@ public class SettingsActivity extends androidx.appcompat.app.c {
             carIndex = prefs.getInt("ncar", 0);
             carType = prefs.getInt("C" + carIndex + "_t", 0);
             // Without premium the spare tire is never counted, whatever is stored.
-            spareTire = MainActivity.isPremium ? prefs.getBoolean("spare_tire", true) : false;
+            spareTire = MainActivity.premium ? prefs.getBoolean("spare_tire", true) : false;
 
             //configurar el preference manager
-            androidx.preference.j prefManager = L1();
+            PreferenceManager prefManager = getPreferenceManager();
             if (prefManager == null)
                 throw new RuntimeException("Error obteniendo PreferenceManager");
-            prefManager.r("default");
-            prefManager.q(Context.MODE_PRIVATE);
+            prefManager.setSharedPreferencesName("default");
+            prefManager.setSharedPreferencesMode(Context.MODE_PRIVATE);
 
             // carga las preferencias de acuerdo a la version
             int resourceId;
             // Premium plus startedFromScan loads the advanced XML, premium alone the premium one,
             // and everything else the basic one.
-            if (MainActivity.isPremium)
+            if (MainActivity.premium)
                 if (startedFromScan)
                     resourceId = R.xml.settings_preference_advanced;
                 else
                     resourceId = R.xml.settings_preference_premium;
             else
                 resourceId = R.xml.settings_preference;
-            Y1(resourceId, rootKey);
+            setPreferencesFromResource(resourceId, rootKey);
         }
 
         @Override
@@ -146,12 +149,12 @@ public class SettingsActivity extends androidx.appcompat.app.c {
         }
 
         @Override
-        public boolean g(Preference preference) {
+        public boolean onPreferenceTreeClick(Preference preference) {
             float defVal;
             String[] units;
-            String key = preference.q();
+            String key = preference.getKey();
 
-            units = O().getStringArray(R.array.pref_unid_press_a);
+            units = getResources().getStringArray(R.array.pref_unid_press_a);
             // Every dialog branch sets the static unit fields first, and formatValue and
             // convertFromDisplay read them later from the listeners. A new branch must set offset,
             // scale, decimals and voltageMode too. min_volt leaves unitLabel as it was, which
@@ -162,7 +165,7 @@ public class SettingsActivity extends androidx.appcompat.app.c {
                     unitScale = 1;
                     decimalPlaces = 0;
                     voltageMode = false;
-                    unitLabel = U(R.string.pref_seconds);
+                    unitLabel = getString(R.string.pref_seconds);
                     // SCAN_PERIOD uses neither carIndex nor the tire layout; its key is stored
                     // bare.
                     defVal = 60;
@@ -260,7 +263,7 @@ public class SettingsActivity extends androidx.appcompat.app.c {
                     showLimitDialog(key + "_c" + carIndex + "_t", defVal, -1);
                     break;
                 case "max_temp":
-                    units = O().getStringArray(R.array.pref_unid_temp_a);
+                    units = getResources().getStringArray(R.array.pref_unid_temp_a);
                     boolean isCelsius = tempUnitIndex == 0;
                     // Any tempUnitIndex other than 0 gets the second label and the 32 / 1.8
                     // mapping.
@@ -282,21 +285,21 @@ public class SettingsActivity extends androidx.appcompat.app.c {
                     finishWithResult(5);
                     break;
             }
-            return super.g(preference);
+            return super.onPreferenceTreeClick(preference);
         }
 
         @Override
-        public void L0() {
-            super.L0();
+        public void onResume() {
+            super.onResume();
             /* register the fragment to monitor preferences changes */
-            M1().A().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
 
         @Override
-        public void G0() {
-            super.G0();
+        public void onPause() {
+            super.onPause();
             /* unregister the fragment to monitor preferences changes */
-            M1().A().unregisterOnSharedPreferenceChangeListener(this);
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
 
         /**
@@ -307,7 +310,7 @@ public class SettingsActivity extends androidx.appcompat.app.c {
         private void finishWithResult(int result) {
             Activity activity;
             Intent intent;
-            activity = n();
+            activity = getActivity();
             if (activity == null)
                 return;
             intent = activity.getIntent();
@@ -323,7 +326,7 @@ public class SettingsActivity extends androidx.appcompat.app.c {
          */
         private void showLimitDialog(final String key, float defaultValue, final int tipoLlanta) {
             LayoutInflater inflater;
-            final Activity activity = n();
+            final Activity activity = getActivity();
             if (activity == null)
                 return;
             final SharedPreferences sharedPref = activity.getSharedPreferences("default", Context.MODE_PRIVATE);
@@ -335,19 +338,19 @@ public class SettingsActivity extends androidx.appcompat.app.c {
                 // mistyped flag means one value for all tires.
                 useCustomVal = sharedPref.getBoolean(key, true);
             } catch (Exception ignored) {}
-            androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(activity);
-            inflater = D();
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            inflater = getLayoutInflater();
             // With -1, the layout follows the car. carType 0 gives five fields when premium with
             // the spare tire counted, otherwise four. Any other carType gives two. SCAN_PERIOD and
             // min_volt pass 1 and always get the one-field layout.
-            int tipo = tipoLlanta == -1 ? ((carType == 0) ? (MainActivity.isPremium && spareTire ? 5 : 4) : 2) : tipoLlanta;
+            int tipo = tipoLlanta == -1 ? ((carType == 0) ? (MainActivity.premium && spareTire ? 5 : 4) : 2) : tipoLlanta;
             // Any tipo other than 4, 2 or 1 falls to the five-field layout. tipo is also what
             // refreshLimitText uses to pick the labels.
             int refLayout = tipo == 4 ? R.layout.dialog_limits_4 : (tipo == 2 ? R.layout.dialog_limits_2 : (tipo == 1 ? R.layout.dialog_limits_1 : R.layout.dialog_limits_5));
             View layout = inflater.inflate(refLayout, null);
-            builder.v(layout);
+            builder.setView(layout);
             TextView txtTitle = layout.findViewById(R.id.seekbar_text_title);
-            txtTitle.setText(V(R.string.text_seek_title, getCarName(carIndex)));
+            txtTitle.setText(getString(R.string.text_seek_title, getCarName(carIndex)));
             useCustomCheck = layout.findViewById(R.id.dialog_checkBox);
             limitEdit1 = layout.findViewById(R.id.seekbar_text1);
             limitEdit2 = layout.findViewById(R.id.seekbar_text2);
@@ -453,9 +456,9 @@ public class SettingsActivity extends androidx.appcompat.app.c {
             if (useCustomCheck != null) {
                 useCustomCheck.setOnCheckedChangeListener((buttonView, isChecked) -> onCustomCheckChanged(tipo, buttonView, isChecked));
             }
-            builder.p(R.string.dialog_OK, (dialog, which) -> saveLimits(sharedPref, key, dialog, which));
-            builder.j(R.string.dialog_Cancel, null);
-            builder.a().show();
+            builder.setPositiveButton(R.string.dialog_OK, (dialog, which) -> saveLimits(sharedPref, key, dialog, which));
+            builder.setNegativeButton(R.string.dialog_Cancel, null);
+            builder.create().show();
         }
 
         private void onFocus1Changed(int tipoLlanta, View v, boolean hasFocus) {
@@ -501,7 +504,7 @@ public class SettingsActivity extends androidx.appcompat.app.c {
                 // own. The click listener set in showLimitDialog turns focus back on. The other
                 // fields keep their focusability.
                 limitEdit1.setFocusable(false);
-                Context context = SettingsActivity.PreferencesFragment.this.u();
+                Context context = SettingsActivity.PreferencesFragment.this.getContext();
                 if (context != null) {
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(limitEdit1.getWindowToken(), 0);
@@ -523,7 +526,7 @@ public class SettingsActivity extends androidx.appcompat.app.c {
                 value2 = convertFromDisplay(MeasureUtils.parseFloatSafe(limitEdit2.getText().toString()));
                 refreshLimitText(2, tipoLlanta);
                 limitEdit2.clearFocus();
-                Context context = SettingsActivity.PreferencesFragment.this.u();
+                Context context = SettingsActivity.PreferencesFragment.this.getContext();
                 if (context != null) {
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(limitEdit2.getWindowToken(), 0);
@@ -545,7 +548,7 @@ public class SettingsActivity extends androidx.appcompat.app.c {
                 value3 = convertFromDisplay(MeasureUtils.parseFloatSafe(limitEdit3.getText().toString()));
                 refreshLimitText(3, tipoLlanta);
                 limitEdit3.clearFocus();
-                Context context = SettingsActivity.PreferencesFragment.this.u();
+                Context context = SettingsActivity.PreferencesFragment.this.getContext();
                 if (context != null) {
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(limitEdit3.getWindowToken(), 0);
@@ -567,7 +570,7 @@ public class SettingsActivity extends androidx.appcompat.app.c {
                 value4 = convertFromDisplay(MeasureUtils.parseFloatSafe(limitEdit4.getText().toString()));
                 refreshLimitText(4, tipoLlanta);
                 limitEdit4.clearFocus();
-                Context context = SettingsActivity.PreferencesFragment.this.u();
+                Context context = SettingsActivity.PreferencesFragment.this.getContext();
                 if (context != null) {
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(limitEdit4.getWindowToken(), 0);
@@ -589,7 +592,7 @@ public class SettingsActivity extends androidx.appcompat.app.c {
                 value5 = convertFromDisplay(MeasureUtils.parseFloatSafe(limitEdit5.getText().toString()));
                 refreshLimitText(5, tipoLlanta);
                 limitEdit5.clearFocus();
-                Context context = SettingsActivity.PreferencesFragment.this.u();
+                Context context = SettingsActivity.PreferencesFragment.this.getContext();
                 if (context != null) {
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(limitEdit5.getWindowToken(), 0);
@@ -673,16 +676,16 @@ public class SettingsActivity extends androidx.appcompat.app.c {
                                 break;
                             case 2:
                                 resource = R.string.text_seek_all;
-                                text = U(resource) + U(R.string.text_seek_2_0) + text;
+                                text = getString(resource) + getString(R.string.text_seek_2_0) + text;
                                 break;
                             default:
                                 resource = R.string.text_seek_all;
-                                text = U(resource) + U(R.string.text_seek_5_0) + text;
+                                text = getString(resource) + getString(R.string.text_seek_5_0) + text;
                                 break;
                         }
                     } else {
                         resource = (voltageMode || tipoLabel == 2) ? R.string.text_seek_2_0 : R.string.text_seek_5_0;
-                        text = U(resource) + text;
+                        text = getString(resource) + text;
                     }
                     edit = limitEdit1;
                     break;
@@ -691,25 +694,25 @@ public class SettingsActivity extends androidx.appcompat.app.c {
                     // Field 2 picks the two- or five-field label. Fields 3 to 5 only use
                     // five-field labels, which the four-field layout also gets.
                     resource = (tipoLabel == 2) ? R.string.text_seek_2_1 : R.string.text_seek_5_1;
-                    text = U(resource) + text;
+                    text = getString(resource) + text;
                     edit = limitEdit2;
                     break;
                 case 3:
                     text = formatValue(value3);
                     resource = R.string.text_seek_5_2;
-                    text = U(resource) + text;
+                    text = getString(resource) + text;
                     edit = limitEdit3;
                     break;
                 case 4:
                     text = formatValue(value4);
                     resource = R.string.text_seek_5_3;
-                    text = U(resource) + text;
+                    text = getString(resource) + text;
                     edit = limitEdit4;
                     break;
                 case 5:
                     text = formatValue(value5);
                     resource = R.string.text_seek_5_4;
-                    text = U(resource) + text;
+                    text = getString(resource) + text;
                     edit = limitEdit5;
                     break;
                 default:
@@ -751,15 +754,15 @@ public class SettingsActivity extends androidx.appcompat.app.c {
         }
 
         private String getCarName(int carIndex) {
-            Activity activity = n();
+            Activity activity = getActivity();
             String val;
             if (activity == null)
-                return U(R.string.text_new_vehicle);
+                return getString(R.string.text_new_vehicle);
             final SharedPreferences sharedPref = activity.getSharedPreferences("default", Context.MODE_PRIVATE);
             val = sharedPref.getString("car_name" + carIndex, "");
             // A missing or empty name falls back to the new-vehicle text.
             if (val == null || val.length() <= 0)
-                val = U(R.string.text_new_vehicle);
+                val = getString(R.string.text_new_vehicle);
             return val;
         }
     }

@@ -25,7 +25,7 @@ public class Tile0Fragment extends BaseCarFragment
 
     private void showCarMenu(final View view) {
         // Set before showing. Only the dismiss listener clears it again.
-        MainActivity.dialogVisible = true;
+        MainActivity.dialogShown = true;
         final PopupMenu popupMenu = new PopupMenu(MainActivity.instance, view);
         final MenuInflater menuInflater = popupMenu.getMenuInflater();
         final Menu menu = popupMenu.getMenu();
@@ -37,8 +37,8 @@ public class Tile0Fragment extends BaseCarFragment
         // Marks this tile's own layout entry as current and disables it, so it cannot be picked
         // again.
         menu.findItem(R.id.car_t0).setChecked(true).setEnabled(false);
-        popupMenu.setOnDismissListener(dismissedMenu -> MainActivity.dialogVisible = false);
-        popupMenu.setOnMenuItemClickListener(popupMenuItemClickListener);
+        popupMenu.setOnDismissListener(dismissedMenu -> MainActivity.dialogShown = false);
+        popupMenu.setOnMenuItemClickListener(menuItemClickListener);
         popupMenu.show();
     }
 
@@ -118,19 +118,19 @@ public class Tile0Fragment extends BaseCarFragment
         this.sensorIconViews[4] = (ImageView)this.rootView.findViewById(R.id.rr5);
         // The popup is anchored to the tapped menu view.
         this.rootView.findViewById(R.id.image_menu).setOnClickListener(menuView -> showCarMenu(menuView));
-        // All five id texts share the same static click and long-click listeners.
-        this.carIdTexts[0].setOnClickListener(BaseCarFragment.carClickListener);
-        this.carIdTexts[0].setOnLongClickListener(BaseCarFragment.carLongClickListener);
-        this.carIdTexts[1].setOnClickListener(BaseCarFragment.carClickListener);
-        this.carIdTexts[1].setOnLongClickListener(BaseCarFragment.carLongClickListener);
-        this.carIdTexts[2].setOnClickListener(BaseCarFragment.carClickListener);
-        this.carIdTexts[2].setOnLongClickListener(BaseCarFragment.carLongClickListener);
-        this.carIdTexts[3].setOnClickListener(BaseCarFragment.carClickListener);
-        this.carIdTexts[3].setOnLongClickListener(BaseCarFragment.carLongClickListener);
-        this.carIdTexts[4].setOnClickListener(BaseCarFragment.carClickListener);
-        this.carIdTexts[4].setOnLongClickListener(BaseCarFragment.carLongClickListener);
+        // All five id texts share the same click and long-click listeners.
+        this.carIdTexts[0].setOnClickListener(this.slotClickListener);
+        this.carIdTexts[0].setOnLongClickListener(this.slotLongClickListener);
+        this.carIdTexts[1].setOnClickListener(this.slotClickListener);
+        this.carIdTexts[1].setOnLongClickListener(this.slotLongClickListener);
+        this.carIdTexts[2].setOnClickListener(this.slotClickListener);
+        this.carIdTexts[2].setOnLongClickListener(this.slotLongClickListener);
+        this.carIdTexts[3].setOnClickListener(this.slotClickListener);
+        this.carIdTexts[3].setOnLongClickListener(this.slotLongClickListener);
+        this.carIdTexts[4].setOnClickListener(this.slotClickListener);
+        this.carIdTexts[4].setOnLongClickListener(this.slotLongClickListener);
         // Runs after every view above has been looked up.
-        this.bindClickListeners();
+        this.setupListeners();
         return this.rootView;
     }
 }

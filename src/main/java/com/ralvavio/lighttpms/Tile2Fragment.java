@@ -25,7 +25,7 @@ public class Tile2Fragment extends BaseCarFragment
 
     private void showCarMenu(final View view) {
         // Set before showing. Only the dismiss listener clears it again.
-        MainActivity.dialogVisible = true;
+        MainActivity.dialogShown = true;
         final PopupMenu popupMenu = new PopupMenu(MainActivity.instance, view);
         final MenuInflater menuInflater = popupMenu.getMenuInflater();
         final Menu menu = popupMenu.getMenu();
@@ -36,8 +36,8 @@ public class Tile2Fragment extends BaseCarFragment
         }
         // Checks and disables car_t2, the entry for this tile, so it cannot be picked again.
         menu.findItem(R.id.car_t2).setChecked(true).setEnabled(false);
-        popupMenu.setOnDismissListener(dismissedMenu -> MainActivity.dialogVisible = false);
-        popupMenu.setOnMenuItemClickListener(popupMenuItemClickListener);
+        popupMenu.setOnDismissListener(dismissedMenu -> MainActivity.dialogShown = false);
+        popupMenu.setOnMenuItemClickListener(menuItemClickListener);
         popupMenu.show();
     }
 
@@ -74,17 +74,17 @@ public class Tile2Fragment extends BaseCarFragment
         this.sensorIconViews[3] = (ImageView)this.rootView.findViewById(R.id.rr4);
         // The popup is anchored to the tapped menu view.
         this.rootView.findViewById(R.id.image_menu).setOnClickListener(menuView -> showCarMenu(menuView));
-        // All four id texts share the same static click and long-click listeners.
-        this.carIdTexts[0].setOnClickListener(BaseCarFragment.carClickListener);
-        this.carIdTexts[0].setOnLongClickListener(BaseCarFragment.carLongClickListener);
-        this.carIdTexts[1].setOnClickListener(BaseCarFragment.carClickListener);
-        this.carIdTexts[1].setOnLongClickListener(BaseCarFragment.carLongClickListener);
-        this.carIdTexts[2].setOnClickListener(BaseCarFragment.carClickListener);
-        this.carIdTexts[2].setOnLongClickListener(BaseCarFragment.carLongClickListener);
-        this.carIdTexts[3].setOnClickListener(BaseCarFragment.carClickListener);
-        this.carIdTexts[3].setOnLongClickListener(BaseCarFragment.carLongClickListener);
+        // All four id texts share the same click and long-click listeners.
+        this.carIdTexts[0].setOnClickListener(this.slotClickListener);
+        this.carIdTexts[0].setOnLongClickListener(this.slotLongClickListener);
+        this.carIdTexts[1].setOnClickListener(this.slotClickListener);
+        this.carIdTexts[1].setOnLongClickListener(this.slotLongClickListener);
+        this.carIdTexts[2].setOnClickListener(this.slotClickListener);
+        this.carIdTexts[2].setOnLongClickListener(this.slotLongClickListener);
+        this.carIdTexts[3].setOnClickListener(this.slotClickListener);
+        this.carIdTexts[3].setOnLongClickListener(this.slotLongClickListener);
         // Runs after every view above has been looked up.
-        this.bindClickListeners();
+        this.setupListeners();
         return this.rootView;
     }
 }

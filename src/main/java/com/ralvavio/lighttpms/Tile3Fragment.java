@@ -24,7 +24,7 @@ public class Tile3Fragment extends BaseCarFragment
 
     private void showCarMenu(final View view) {
         // Set before showing. Only the dismiss listener clears it again.
-        MainActivity.dialogVisible = true;
+        MainActivity.dialogShown = true;
         final PopupMenu popupMenu = new PopupMenu(MainActivity.instance, view);
         final MenuInflater menuInflater = popupMenu.getMenuInflater();
         final Menu menu = popupMenu.getMenu();
@@ -35,8 +35,8 @@ public class Tile3Fragment extends BaseCarFragment
         }
         // Checks and disables car_t3, the entry for this tile, so it cannot be picked again.
         menu.findItem(R.id.car_t3).setChecked(true).setEnabled(false);
-        popupMenu.setOnDismissListener(dismissedMenu -> MainActivity.dialogVisible = false);
-        popupMenu.setOnMenuItemClickListener(popupMenuItemClickListener);
+        popupMenu.setOnDismissListener(dismissedMenu -> MainActivity.dialogShown = false);
+        popupMenu.setOnMenuItemClickListener(menuItemClickListener);
         popupMenu.show();
     }
 
@@ -64,11 +64,11 @@ public class Tile3Fragment extends BaseCarFragment
         this.sensorIconViews[1] = (ImageView)this.rootView.findViewById(R.id.rr2);
         // The popup is anchored to the tapped menu view.
         this.rootView.findViewById(R.id.image_menu).setOnClickListener(menuView -> showCarMenu(menuView));
-        this.carIdTexts[0].setOnClickListener(BaseCarFragment.carClickListener);
-        this.carIdTexts[0].setOnLongClickListener(BaseCarFragment.carLongClickListener);
-        this.carIdTexts[1].setOnClickListener(BaseCarFragment.carClickListener);
-        this.carIdTexts[1].setOnLongClickListener(BaseCarFragment.carLongClickListener);
-        this.bindClickListeners();
+        this.carIdTexts[0].setOnClickListener(this.slotClickListener);
+        this.carIdTexts[0].setOnLongClickListener(this.slotLongClickListener);
+        this.carIdTexts[1].setOnClickListener(this.slotClickListener);
+        this.carIdTexts[1].setOnLongClickListener(this.slotLongClickListener);
+        this.setupListeners();
         return this.rootView;
     }
 }
