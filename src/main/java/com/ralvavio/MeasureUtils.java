@@ -122,11 +122,11 @@ public class MeasureUtils {
         SharedPreferences.Editor editor = pref.edit();
         short max_car = (short)pref.getInt("mcar", 0);
         short min_volt = parseShortSafe(pref.getString("min_volt", "1000"));
-        // 1000 marks an absent old key. The global value is copied into keys for indices 0 to
-        // mcar-1 and the old key removed, so a second run changes nothing. With mcar 0 the key is
-        // removed and nothing is copied. An unparsable old value reads as 0 and is migrated as 0.
+        // 1000 marks an absent old key. The global value is copied into keys for every car, 0 to
+        // mcar (the last car's index), and the old key removed, so a second run changes nothing.
+        // An unparsable old value reads as 0 and is migrated as 0.
         if (min_volt != 1000) {
-            for (i = 0; i < max_car; i++) {
+            for (i = 0; i <= max_car; i++) {
                 editor.putBoolean("min_volt_c" + i + "_t", true);
                 editor.putFloat("min_volt_c" + i + "_t0", (float)min_volt);
             }
@@ -134,7 +134,7 @@ public class MeasureUtils {
         }
         float min_press = parseFloatSafe(pref.getString("min_press", "1000.0"));
         if (min_press != 1000.0f) {
-            for (i = 0; i < max_car; i++) {
+            for (i = 0; i <= max_car; i++) {
                 editor.putBoolean("min_press_c" + i + "_t", true);
                 editor.putFloat("min_press_c" + i + "_t0", (float)min_press);
             }
@@ -142,7 +142,7 @@ public class MeasureUtils {
         }
         float max_press = parseFloatSafe(pref.getString("max_press", "1000.0"));
         if (max_press != 1000.0f) {
-            for (i = 0; i < max_car; i++) {
+            for (i = 0; i <= max_car; i++) {
                 editor.putBoolean("max_press_c" + i + "_t", true);
                 editor.putFloat("max_press_c" + i + "_t0", (float)max_press);
             }
@@ -150,7 +150,7 @@ public class MeasureUtils {
         }
         float max_temp = parseFloatSafe(pref.getString("max_temp", "1000.0"));
         if (max_temp != 1000.0f) {
-            for (i = 0; i < max_car; i++) {
+            for (i = 0; i <= max_car; i++) {
                 editor.putBoolean("max_temp_c" + i + "_t", true);
                 editor.putFloat("max_temp_c" + i + "_t0", (float)max_temp);
             }

@@ -719,16 +719,17 @@ abstract class BaseCarFragment extends Fragment {
 
         // The first tap selects a slot and a second tap on the same slot deselects it. Only a tap
         // on a different slot performs the swap.
+        int s = MainActivity.instance.findSensorSlot(carIndex, idx);
         if (selectedIndex == -1)
         {
             selectedIndex = idx;
-            updateSensorColor(idx, MainActivity.instance.getSensorTime(idx), MainActivity.instance.getSensorError(idx));
+            updateSensorColor(idx, MainActivity.instance.getSensorTime(s), MainActivity.instance.getSensorError(s));
             return;
         }
         else if (idx == selectedIndex)
         {
             selectedIndex = -1;
-            updateSensorColor(idx, MainActivity.instance.getSensorTime(idx), MainActivity.instance.getSensorError(idx));
+            updateSensorColor(idx, MainActivity.instance.getSensorTime(s), MainActivity.instance.getSensorError(s));
             return;
         }
         // Current readings are saved before they are read back for the swap.

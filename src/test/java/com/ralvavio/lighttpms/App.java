@@ -10,11 +10,13 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PorterDuffColorFilter;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Date;
 
 /** Drives the app as the user and the device do. */
 final class App {
@@ -43,7 +46,7 @@ final class App {
 
     /** A new process on a device with Bluetooth on, where the user granted location. */
     static void freshProcess() {
-        SystemClock.setCurrentTimeMillis(1781524800000L); // the device's wall clock: 2026-06-15
+        SystemClock.setCurrentTimeMillis(new Date().getTime()); // the device's wall clock
         c_2.resetForTest();
         MainActivity.dialogShown = false;
         MainActivity.purchaseCompleted = false;
@@ -98,6 +101,10 @@ final class App {
 
     static View view(MainActivity a, int id) {
         return tile(a).requireView().findViewById(id);
+    }
+
+    static int tint(MainActivity a, int id) {
+        return ((PorterDuffColorFilter) ((ImageView) view(a, id)).getColorFilter()).getColor();
     }
 
     static AlertDialog alert() {

@@ -3,9 +3,7 @@ package com.ralvavio.lighttpms;
 import static com.ralvavio.lighttpms.App.*;
 import static org.junit.Assert.*;
 
-import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
-import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,10 +19,6 @@ public class ReadingsTest {
     public void setUp() {
         freshProcess();
         prefs().edit().putString("C0_id0", "1A2B3C").putString("theme", "2").commit();
-    }
-
-    private static int tint(MainActivity a, int id) {
-        return ((PorterDuffColorFilter) ((ImageView) view(a, id)).getColorFilter()).getColor();
     }
 
     @Test

@@ -85,16 +85,21 @@ public class SensorSetupTest {
     }
 
     @Test
-    public void changeModeSwapsTwoSensors() {
-        prefs().edit().putString("C0_id0", "1A2B3C").putString("C0_id1", "4D5E6F").commit();
+    public void changeModeSwapsTwoSensorsOfTheVehicleOnScreen() {
+        prefs().edit().putInt("mcar", 1).putInt("ncar", 1).putString("theme", "2")
+                .putString("C1_id0", "1A2B3C").putString("C1_id1", "4D5E6F").commit();
         MainActivity a = start().get();
         send("TPMS1_1A2B3C", 32f, 25f, 90, false);
         view(a, R.id.image_change).performClick();
         slot(a, 0).performClick();
+        assertEquals(a.getColor(R.color.color_change), tint(a, R.id.rr1));
+        slot(a, 0).performClick();
+        assertEquals(0xFF00FF00, tint(a, R.id.rr1));
+        slot(a, 0).performClick();
         slot(a, 1).performClick();
 
-        assertEquals("4D5E6F", prefs().getString("C0_id0", null));
-        assertEquals("1A2B3C", prefs().getString("C0_id1", null));
+        assertEquals("4D5E6F", prefs().getString("C1_id0", null));
+        assertEquals("1A2B3C", prefs().getString("C1_id1", null));
         assertTrue(text(a, 1).startsWith("32.0psi"));
         assertEquals("Sensors swapped", ShadowToast.getTextOfLatestToast());
     }
