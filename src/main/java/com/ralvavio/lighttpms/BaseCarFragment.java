@@ -450,7 +450,7 @@ abstract class BaseCarFragment extends Fragment {
             ft.addToBackStack(null);
             ft.replace(R.id.fragment_container, f);
             ft.commit();
-            // currentCar is updated only when the selected fragment is a BaseCarFragment.
+            // currCar is updated only when the selected fragment is a BaseCarFragment.
             MainActivity.instance.currCar = idx;
         }
     }

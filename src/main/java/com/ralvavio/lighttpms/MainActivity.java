@@ -846,7 +846,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 }
                 StringBuilder msg = new StringBuilder();
                 if (cantcar < maxSensors) { //Quedan posiciones libres
-                    // Only one unregistered sensor is offered at a time. While a pendingId is
+                    // Only one unregistered sensor is offered at a time. While a pendingSensorId is
                     // held, new ones are dropped without logging.
                     if (isAwaitingAssignment()) return;
                     // Picked up by the next onLoopTick, which shows the dialog from the handler

@@ -77,5 +77,12 @@ public class CarsTest {
         send("TPMS1_1A2B3C", 32f, 25f, 90, false);
         seconds(1);
         assertTrue(message(alert()).startsWith("1A2B3C"));
+
+        TextView name = (TextView) view(a, R.id.tv_car_selector);
+        int blink = a.getColor(R.color.color_parpadeo_tv);
+        int first = name.getCurrentTextColor();
+        seconds(1);
+        assertNotEquals(first, name.getCurrentTextColor());
+        assertTrue(first == blink || name.getCurrentTextColor() == blink);
     }
 }

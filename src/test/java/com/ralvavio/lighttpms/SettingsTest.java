@@ -97,17 +97,19 @@ public class SettingsTest {
 
     @Test
     public void temperatureAndBatteryLimitsConvertFromWhatIsShown() {
-        prefs().edit().putString("unid_temp", "1").putString("unid_press", "1").commit();
+        prefs().edit().putString("unid_temp", "1").putString("unid_press", "1").putInt("C0_t", 1).commit();
         open(start().get(), false);
 
         AlertDialog d = limits("max_temp");
-        assertEquals("All tyres. Front left: 149 °F", ((EditText) d.findViewById(R.id.seekbar_text1)).getText().toString());
+        assertEquals("All tyres. Front: 149 °F", ((EditText) d.findViewById(R.id.seekbar_text1)).getText().toString());
+        assertEquals("Rear: 149 °F", ((EditText) d.findViewById(R.id.seekbar_text2)).getText().toString());
+        assertNull(d.findViewById(R.id.seekbar_text3));
         field(d, R.id.seekbar_text1, "158");
         ok(d);
         assertEquals(70f, prefs().getFloat("max_temp_c0_t0", 0), 0.001f);
 
         d = limits("deltaP");
-        assertEquals("All tyres. Front left: 0 kPa", ((EditText) d.findViewById(R.id.seekbar_text1)).getText().toString());
+        assertEquals("All tyres. Front: 0 kPa", ((EditText) d.findViewById(R.id.seekbar_text1)).getText().toString());
 
         d = limits("min_volt");
         assertNull(d.findViewById(R.id.dialog_checkBox));
@@ -122,8 +124,12 @@ public class SettingsTest {
         assertNull(screen.findPreference("SCAN_PERIOD"));
         assertNotNull(screen.findPreference("premium_ok"));
 
-        open(startPremium().get(), true);
+        open(startPremium().get(), false);
         assertNull(screen.findPreference("premium_ok"));
+        assertNotNull(screen.findPreference("spare_tire"));
+        assertNotNull(limits("min_press").findViewById(R.id.seekbar_text5));
+
+        open(main, true);
         AlertDialog d = limits("SCAN_PERIOD");
         assertEquals("60 s", ((EditText) d.findViewById(R.id.seekbar_text1)).getText().toString());
         field(d, R.id.seekbar_text1, "30");
