@@ -4,6 +4,7 @@ import static com.ralvavio.lighttpms.App.*;
 import static org.junit.Assert.*;
 
 import android.os.Bundle;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -11,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 2, 3 and 17: live readings, the alternative format, and readings across restarts. */
+/** Jobs 2, 3 and 17: live readings, the alternative format, readings across restarts, old limits. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingsTest {
 
@@ -49,9 +50,12 @@ public class ReadingsTest {
     }
 
     @Test
-    public void readingsPersistAcrossRestarts() {
+    public void readingsPersistAcrossRestartsAndOldLimitsMoveToTheVehicle() {
+        prefs().edit().putString("min_press", "33").commit();
         ActivityController<MainActivity> c = start();
+        assertEquals(33f, prefs().getFloat("min_press_c0_t0", 0), 0f);
         send("TPMS1_1A2B3C", 32f, 25f, 90, false);
+        assertEquals(View.VISIBLE, view(c.get(), R.id.iv_mask_1b).getVisibility());
         seconds(2);
         c.pause().stop().destroy();
 

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -41,6 +43,7 @@ public class StartApp {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        SystemClock.setCurrentTimeMillis(new Date().getTime()); // the device's wall clock
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
