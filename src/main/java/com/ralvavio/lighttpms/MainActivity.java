@@ -253,6 +253,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         } else {
             colorMode = 0;
         }
+        if (showLog) logView = (TextView) findViewById(R.id.log);
         this.applyTheme();
         if (inPip) {
             // In PiP only one compact fragment is created, and the regular and Alt fields stay
@@ -316,7 +317,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             transaction.replace(R.id.fragment_container, selectedFragment);
             transaction.commitNow();
         }
-        if (showLog) logView = (TextView) findViewById(R.id.log);
 
         if (logView != null) {
 
@@ -835,10 +835,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         maxSensors = 2;
                         break;
                     case 2:
-                        maxSensors = 3;
+                        maxSensors = 4;
                         break;
                     case 3:
-                        maxSensors = 6;
+                        maxSensors = 2;
                         break;
                     case 4:
                         maxSensors = 8;

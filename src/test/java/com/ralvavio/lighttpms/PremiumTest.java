@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PictureInPictureParams;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,7 +27,7 @@ public class PremiumTest {
     public void setUp() {
         freshProcess();
         prefs().edit().putString("C0_id0", "1A2B3C").putString("C0_id4", "4D5E6F")
-                .putBoolean("lastdata", true).putBoolean("power_saving", false).commit();
+                .putString("theme", "1").putBoolean("lastdata", true).putBoolean("power_saving", false).commit();
     }
 
     @Test
@@ -39,6 +40,9 @@ public class PremiumTest {
         TextView log = a.findViewById(R.id.log);
         assertEquals(View.VISIBLE, log.getVisibility());
         assertTrue(log.getText().toString().contains("Sensor (4D5E6F) => P=40.0psi T=20.0°C"));
+        // Light theme: black text on the white window.
+        assertEquals(0xFFFFFFFF, ((ColorDrawable) a.getWindow().getDecorView().getBackground()).getColor());
+        assertEquals(0xFF000000, log.getCurrentTextColor());
         assertTrue(text(a, 0), text(a, 0).startsWith("32.0psi\n25.0°C\n"));
         assertTrue(text(a, 0), text(a, 0).matches("(?s).*V\n01:0\\d"));
         assertTrue(text(a, 4).startsWith("40.0psi"));

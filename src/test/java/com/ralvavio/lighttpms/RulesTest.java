@@ -3,6 +3,10 @@ package com.ralvavio.lighttpms;
 import static com.ralvavio.lighttpms.App.*;
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
 import com.ralvavio.sensors.TyreSensor;
 
 import org.junit.Before;
@@ -74,6 +78,29 @@ public class RulesTest {
         assertEquals(18, a.findSensorSlot(4, 5));
         assertEquals(28, a.findSensorSlot(5, 9));
         assertEquals(-1, a.findSensorSlot(5, 10));
+    }
+
+    @Test
+    public void aNewSensorIsOfferedOnlyWhileTheLayoutHasAFreeTyre() {
+        prefs().edit().putInt("C0_t", 2).putString("C0_id0", "111AAA").putString("C0_id1", "222BBB")
+                .putString("C0_id2", "333CCC").commit();
+        MainActivity a = start().get();
+        send("TPMS1_444DDD", 32f, 25f, 90, false);
+        seconds(1);
+        AlertDialog offered = alert();
+        assertNotNull(offered);
+        assertTrue(message(offered).startsWith("444DDD"));
+        press(offered, DialogInterface.BUTTON_NEGATIVE);
+
+        view(a, R.id.image_menu).performClick();
+        idle();
+        popup("Layout 3: 2 tyres");
+        send("TPMS1_555EEE", 32f, 25f, 90, false);
+        seconds(1);
+        assertSame(offered, alert());
+        Bundle saved = new Bundle();
+        a.onSaveInstanceState(saved);
+        assertTrue(saved.getString("log").contains("(555EEE) is not registered, and no tyre is free"));
     }
 
     @Test
