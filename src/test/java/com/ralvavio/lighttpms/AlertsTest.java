@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
@@ -49,8 +48,7 @@ public class AlertsTest {
     public void lowPressureFlashesVibratesSpeaksAndLogs() {
         send("TPMS1_1A2B3C", 15f, 25f, 90, false);
 
-        View decor = c.get().getWindow().getDecorView();
-        assertEquals(Color.RED, ((ColorDrawable) decor.getBackground()).getColor());
+        assertEquals(Color.RED, background(c.get()));
         assertEquals(300, shadowOf(c.get().getSystemService(Vibrator.class)).getMilliseconds());
         assertEquals(Arrays.asList("Alert!", "Low tyre pressure"), tts.getSpokenTextList());
         assertEquals(View.VISIBLE, view(c.get(), R.id.iv_mask_1b).getVisibility());
@@ -59,7 +57,7 @@ public class AlertsTest {
         assertTrue(saved.getString("log").contains("TTS: \"Low tyre pressure\""));
 
         seconds(2);
-        assertEquals(Color.BLACK, ((ColorDrawable) decor.getBackground()).getColor());
+        assertEquals(Color.BLACK, background(c.get()));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.View;
@@ -85,6 +86,11 @@ final class App {
     static void send(String name, float psi, float celsius, int battery, boolean losing) {
         new TyreSensor(name, psi, celsius, battery, losing).advertise(context());
         idle();
+    }
+
+    /** The window's background colour: the theme's, or the alert flash. */
+    static int background(MainActivity a) {
+        return ((ColorDrawable) a.getWindow().getDecorView().getBackground()).getColor();
     }
 
     static BaseCarFragment tile(MainActivity a) {

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PictureInPictureParams;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,8 +41,8 @@ public class PremiumTest {
         assertEquals(View.VISIBLE, log.getVisibility());
         assertTrue(log.getText().toString().contains("Sensor (4D5E6F) => P=40.0psi T=20.0°C"));
         // Light theme: black text on the white window.
-        assertEquals(0xFFFFFFFF, ((ColorDrawable) a.getWindow().getDecorView().getBackground()).getColor());
-        assertEquals(0xFF000000, log.getCurrentTextColor());
+        assertEquals(Color.WHITE, background(a));
+        assertEquals(Color.BLACK, log.getCurrentTextColor());
         assertTrue(text(a, 0), text(a, 0).startsWith("32.0psi\n25.0°C\n"));
         assertTrue(text(a, 0), text(a, 0).matches("(?s).*V\n01:0\\d"));
         assertTrue(text(a, 4).startsWith("40.0psi"));

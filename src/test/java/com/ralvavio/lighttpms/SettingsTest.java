@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -78,7 +77,7 @@ public class SettingsTest {
         assertEquals(50.763f, prefs().getFloat("max_press_c0_t0", 0), 0.001f);
         send("TPMS1_1A2B3C", 48f, 25f, 90, false);
         assertTrue(text(main, 0).startsWith("3.31bar"));
-        assertNotEquals(Color.RED, ((ColorDrawable) main.getWindow().getDecorView().getBackground()).getColor());
+        assertNotEquals(Color.RED, background(main));
 
         d = limits("max_press");
         ((CheckBox) d.findViewById(R.id.dialog_checkBox)).performClick();
@@ -92,7 +91,7 @@ public class SettingsTest {
         assertEquals(3, shadowOf(settings).getResultIntent().getIntExtra("value", 0));
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
         idle();
-        assertEquals(Color.RED, ((ColorDrawable) main.getWindow().getDecorView().getBackground()).getColor());
+        assertEquals(Color.RED, background(main));
     }
 
     @Test

@@ -3,14 +3,11 @@ package com.ralvavio.lighttpms;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,14 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -42,10 +37,8 @@ public class StartApp {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        SystemClock.setCurrentTimeMillis(new Date().getTime()); // the device's wall clock
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        Application app = App.context();
+        App.freshProcess();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends MainActivity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(MainActivity.class);
@@ -59,9 +52,8 @@ public class StartApp {
 
         View root = main.getWindow().getDecorView();
         System.out.println("Vehicle: " + ((TextView) root.findViewById(R.id.tv_car_selector)).getText());
-        int[] slots = {R.id.tv1, R.id.tv2, R.id.tv3, R.id.tv4, R.id.tv5};
-        for (int i = 0; i < slots.length; i++) {
-            TextView slot = root.findViewById(slots[i]);
+        for (int i = 0; i < App.SLOTS.length; i++) {
+            TextView slot = root.findViewById(App.SLOTS[i]);
             if (slot != null && slot.getVisibility() == View.VISIBLE)
                 System.out.println("Tyre " + (i + 1) + ": " + slot.getText().toString().replace('\n', ' '));
         }

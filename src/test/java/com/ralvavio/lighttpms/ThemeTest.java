@@ -34,10 +34,6 @@ public class ThemeTest {
         seconds(1);
     }
 
-    private static int background(MainActivity a) {
-        return ((ColorDrawable) a.getWindow().getDecorView().getBackground()).getColor();
-    }
-
     private static int nameBackground(MainActivity a) {
         return ((ColorDrawable) view(a, R.id.tv_car_selector).getBackground()).getColor();
     }
