@@ -191,7 +191,11 @@ public class AdvTextView extends AppCompatTextView {
             // height and height from the text width.
             measuredWidth = measureHeight(widthMeasureSpec);
             measuredHeight = measureWidth(heightMeasureSpec);
-        } else return;
+        } else {
+            // Any other direction is measured as a plain TextView.
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
 
         // MUST CALL THIS
         setMeasuredDimension(measuredWidth, measuredHeight);

@@ -43,5 +43,12 @@ public class LayoutsTest {
             assertEquals("No ID", text(pip.get(), 1));
             pip.pause().stop().destroy();
         }
+
+        // A direction outside 0 to 3 is measured as plain text rather than failing the layout.
+        AdvTextView odd = new AdvTextView(context(), null);
+        odd.setText("New vehicle");
+        odd.setDirection(4);
+        odd.measure(0, 0);
+        assertTrue(odd.getMeasuredWidth() > 0);
     }
 }
