@@ -215,7 +215,10 @@ abstract class BaseCarFragment extends Fragment {
         input.setHint(R.string.text_example);
         input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         final int sensorEntry = MainActivity.instance.findSensorSlot(carIndex, longPressIndex);
-        if (sensorEntry == -1) return true;
+        if (sensorEntry == -1) {
+            MainActivity.dialogShown = false;
+            return true;
+        }
 
         if (MainActivity.instance.getSensorId(sensorEntry) != null)
             input.setText(MainActivity.instance.getSensorId(sensorEntry));

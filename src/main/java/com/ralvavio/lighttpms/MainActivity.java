@@ -558,8 +558,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         .setAspectRatio(new Rational(3, 4))
                         .build());
             } catch (Exception e) {
+                return false;
             }
-            // Reports true whenever the conditions pass, even if entering PiP threw.
+            // Reports true when PiP was entered; if entering it threw, Back goes on as without PiP.
             return true;
         } else return false;
     }
@@ -604,7 +605,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             Locale defaultLocale = Locale.getDefault();
             String language = defaultLocale.getLanguage();
             // The first two letters of the language pick the locale. Listed languages use their
-            // own code, Chinese variants map to zh-rTW or zh, and everything else uses English.
+            // own code, Chinese for Taiwan or Hong Kong maps to zh_TW and other Chinese to zh, and
+            // everything else uses English.
             String prefix = language.substring(0, 2);
             Locale selectedLocale = null;
             if (prefix.equals("ar")
@@ -626,8 +628,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     || prefix.equals("vi"))
                 selectedLocale = new Locale(prefix);
             else if (prefix.equals("zh")) {
-                if (language.equals("zh-rTW")) selectedLocale = new Locale(language.substring(0, 6));
-                else if (language.equals("zh-rHK")) selectedLocale = new Locale("zh-rTW");
+                if (defaultLocale.getCountry().equals("TW")) selectedLocale = new Locale("zh", "TW");
+                else if (defaultLocale.getCountry().equals("HK")) selectedLocale = new Locale("zh", "TW");
                 else selectedLocale = new Locale("zh"); //Chino simplificado
             } else selectedLocale = new Locale("en");
 
@@ -841,7 +843,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         maxSensors = 2;
                         break;
                     case 4:
-                        maxSensors = 8;
+                        maxSensors = 6;
+                        break;
+                    case 5:
+                        maxSensors = 10;
                         break;
                 }
                 StringBuilder msg = new StringBuilder();
