@@ -51,8 +51,9 @@ import com.android.billingclient.api.f;
 import com.android.billingclient.api.g;
 import com.android.billingclient.api.h;
 import com.android.billingclient.api.l;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.MobileAds;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -362,12 +363,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         //Ocultar banner para la versión completa
         if (!premium) {
             //Solicitud de banner
-            n.a(this, initializationStatus -> {
+            MobileAds.initialize(this, initializationStatus -> {
             });
 
-            final com.google.android.gms.ads.f adRequest = new com.google.android.gms.ads.f.a_2().c(); //Construir una solicitud para banner
+            final AdRequest adRequest = new AdRequest.Builder().build(); //Construir una solicitud para banner
 
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         } else if (adView != null) adView.setVisibility(View.INVISIBLE);
         initMonitoring();
         if (!premium) {

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.TextView;
 
 import com.android.billingclient.api.c_2;
 
@@ -57,7 +56,7 @@ public class PurchasesTest {
     @Test
     public void freeUserSeesTheBannerAndNoSpareSlotWhileRemoveAdsGrantsPremium() {
         MainActivity free = start().get();
-        assertEquals("Ad", ((TextView) free.findViewById(R.id.adView)).getText().toString());
+        assertEquals(View.VISIBLE, free.findViewById(R.id.adView).getVisibility());
         assertEquals(View.INVISIBLE, slot(free, 4).getVisibility());
 
         MainActivity premium = startPremium().get();
