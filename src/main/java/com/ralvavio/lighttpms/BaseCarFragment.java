@@ -502,14 +502,14 @@ abstract class BaseCarFragment extends Fragment {
         return carIndex;
     }
 
-    @Override public void onActivityCreated(Bundle b) {
-        super.onActivityCreated(b);
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         String cname = getCarName(carIndex);
         carNameView.setText(cname);
     }
 
-    @Override public void onCreate(Bundle i) {
+    @Override public void onCreate(Bundle savedInstanceState) {
         // The arrays are sized by carCount, so carCount must be set before this runs. Slots past
         // carCount are never shown.
         primaryIconViews = new ImageView[carCount];
@@ -517,7 +517,7 @@ abstract class BaseCarFragment extends Fragment {
         carIdTexts = new TextView[carCount];
         sensorIconViews = new ImageView[carCount];
         resumed = false;
-        super.onCreate(i);
+        super.onCreate(savedInstanceState);
     }
 
     protected void completeScan(int t) {
@@ -548,10 +548,10 @@ abstract class BaseCarFragment extends Fragment {
             dialogText = getResources().getString(R.string.text_scan_del);
         }
         Toast.makeText(ctx, dialogText, Toast.LENGTH_SHORT).show();
-        final String ID = MainActivity.instance.getSensorId(s);
+        final String currentId = MainActivity.instance.getSensorId(s);
         // The slot's stored readings are cleared only when containsToken does not match the
         // current id within the new serial. If it matches, the existing readings are kept.
-        if (!MeasureUtils.containsToken(serial, ID))
+        if (!MeasureUtils.containsToken(serial, currentId))
         {
             MainActivity.instance.clearSensor(s);
         }
@@ -610,8 +610,8 @@ abstract class BaseCarFragment extends Fragment {
         changeMode = !changeMode;
         applyThemeColors();
         if (changeMode) {
-            Context t = getContext();
-            if (t != null) Toast.makeText(t, R.string.text_init_change, Toast.LENGTH_SHORT).show();
+            Context ctx = getContext();
+            if (ctx != null) Toast.makeText(ctx, R.string.text_init_change, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -647,15 +647,15 @@ abstract class BaseCarFragment extends Fragment {
         // Scanning is stopped before it is restarted.
         MainActivity.instance.stopScanning();
         MainActivity.instance.startScanning();
-        Context t = getContext();
-        if (t != null) Toast.makeText(t, R.string.text_reset_service, Toast.LENGTH_SHORT).show();
+        Context ctx = getContext();
+        if (ctx != null) Toast.makeText(ctx, R.string.text_reset_service, Toast.LENGTH_SHORT).show();
     }
 
     private void saveCarName(EditText input, DialogInterface d, int i) {
-        Context t = getContext();
-        if (t == null) return;
+        Context ctx = getContext();
+        if (ctx == null) return;
 
-        SharedPreferences p = t.getSharedPreferences("default", Context.MODE_PRIVATE);
+        SharedPreferences p = ctx.getSharedPreferences("default", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = p.edit();
         editor.putString("car_name" + carIndex, input.getText().toString());
         editor.apply();
@@ -698,14 +698,14 @@ abstract class BaseCarFragment extends Fragment {
             }
         }
         for (int i = 0; i < carCount; i++) {
-            int tk = MainActivity.instance.findSensorSlot(carIndex, i);
-            if (tk != -1) {
-                if (scanMode && !MainActivity.instance.containsSensorId(tk))
+            int slot = MainActivity.instance.findSensorSlot(carIndex, i);
+            if (slot != -1) {
+                if (scanMode && !MainActivity.instance.containsSensorId(slot))
                     updateSensorColor(i, -1, (byte) -1);
                 else {
-                    updateSensorColor(i, MainActivity.instance.getSensorTime(tk), MainActivity.instance.getSensorError(tk));
+                    updateSensorColor(i, MainActivity.instance.getSensorTime(slot), MainActivity.instance.getSensorError(slot));
                     if (MainActivity.showElapsed) {
-                        if (carIdTexts[i] != null) carIdTexts[i].setText(MainActivity.instance.getSensorText(tk));
+                        if (carIdTexts[i] != null) carIdTexts[i].setText(MainActivity.instance.getSensorText(slot));
                     }
                 }
             }
@@ -743,18 +743,18 @@ abstract class BaseCarFragment extends Fragment {
         SharedPreferences.Editor editor = p.edit();
         // Both slots are resolved before any key is written. All five per-slot keys (id, cad,
         // stat, time, err) then cross over in one commit.
-        int gToken1 = MainActivity.instance.findSensorSlot(carIndex, selectedIndex);
-        int gToken2 = MainActivity.instance.findSensorSlot(carIndex, idx);
-        editor.putString("C" + carIndex + "_id" + idx, MainActivity.instance.getSensorId(gToken1));
-        editor.putString("sensor" + carIndex + "_cad" + idx, MainActivity.instance.getSensorReading(gToken1));
-        editor.putInt("sensor" + carIndex + "_stat" + idx, MainActivity.instance.getSensorStatus(gToken1));
-        editor.putLong("sensor" + carIndex + "_time" + idx, MainActivity.instance.getSensorTime(gToken1));
-        editor.putInt("sensor" + carIndex + "_err" + idx, MainActivity.instance.getSensorError(gToken1));
-        editor.putString("C" + carIndex + "_id" + selectedIndex, MainActivity.instance.getSensorId(gToken2));
-        editor.putString("sensor" + carIndex + "_cad" + selectedIndex, MainActivity.instance.getSensorReading(gToken2));
-        editor.putInt("sensor" + carIndex + "_stat" + selectedIndex, MainActivity.instance.getSensorStatus(gToken2));
-        editor.putLong("sensor" + carIndex + "_time" + selectedIndex, MainActivity.instance.getSensorTime(gToken2));
-        editor.putInt("sensor" + carIndex + "_err" + selectedIndex, MainActivity.instance.getSensorError(gToken2));
+        int selectedSlot = MainActivity.instance.findSensorSlot(carIndex, selectedIndex);
+        int tappedSlot = MainActivity.instance.findSensorSlot(carIndex, idx);
+        editor.putString("C" + carIndex + "_id" + idx, MainActivity.instance.getSensorId(selectedSlot));
+        editor.putString("sensor" + carIndex + "_cad" + idx, MainActivity.instance.getSensorReading(selectedSlot));
+        editor.putInt("sensor" + carIndex + "_stat" + idx, MainActivity.instance.getSensorStatus(selectedSlot));
+        editor.putLong("sensor" + carIndex + "_time" + idx, MainActivity.instance.getSensorTime(selectedSlot));
+        editor.putInt("sensor" + carIndex + "_err" + idx, MainActivity.instance.getSensorError(selectedSlot));
+        editor.putString("C" + carIndex + "_id" + selectedIndex, MainActivity.instance.getSensorId(tappedSlot));
+        editor.putString("sensor" + carIndex + "_cad" + selectedIndex, MainActivity.instance.getSensorReading(tappedSlot));
+        editor.putInt("sensor" + carIndex + "_stat" + selectedIndex, MainActivity.instance.getSensorStatus(tappedSlot));
+        editor.putLong("sensor" + carIndex + "_time" + selectedIndex, MainActivity.instance.getSensorTime(tappedSlot));
+        editor.putInt("sensor" + carIndex + "_err" + selectedIndex, MainActivity.instance.getSensorError(tappedSlot));
         // The first slot's index is kept so both slots can be refreshed after selectedIndex is
         // reset.
         int previousIndex = selectedIndex;
@@ -770,14 +770,14 @@ abstract class BaseCarFragment extends Fragment {
         applyThemeColors();
     }
 
-    void updateSlotFromData(int sensorId, Object[] row) {
+    void updateSlotFromData(int slot, Object[] row) {
         if (!resumed) if (!visible) return;
 
-        final int slot = MainActivity.instance.getSensorSlot(sensorId);
-        if (slot >= carCount) return;
-        if (carIdTexts[slot] == null) return;
+        final int idx = MainActivity.instance.getSensorSlot(slot);
+        if (idx >= carCount) return;
+        if (carIdTexts[idx] == null) return;
 
-        carIdTexts[slot].setText(MainActivity.instance.formatReading((Float)row[3], (Float)row[4], (Byte)row[2], (Long)row[0]));
-        updateSensorColor(slot, (Long)row[0], (Byte)row[5]);
+        carIdTexts[idx].setText(MainActivity.instance.formatReading((Float)row[3], (Float)row[4], (Byte)row[2], (Long)row[0]));
+        updateSensorColor(idx, (Long)row[0], (Byte)row[5]);
     }
 }

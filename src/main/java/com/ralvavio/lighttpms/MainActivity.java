@@ -510,7 +510,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         // leaves newColorMode at 0.
         if (paused) {
             loadPreferences();
-            Fragment semfragm = getCurrentFragment();
+            Fragment currentFragment = getCurrentFragment();
 
             //Revisar si el tema ha cambiado:
             int newColorMode = 0;
@@ -526,7 +526,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             if (newColorMode != colorMode) {
                 colorMode = newColorMode;
                 this.applyTheme();
-                if (semfragm instanceof BaseCarFragment) ((BaseCarFragment) semfragm).setThemeIndex(colorMode);
+                if (currentFragment instanceof BaseCarFragment) ((BaseCarFragment) currentFragment).setThemeIndex(colorMode);
             }
         }
         super.onResume();
@@ -570,7 +570,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         switch (billingResult.a()) {
             case 0: //OK
                 // Only sets a flag; onLoopTick shows the thanks dialog on its next tick.
-                G_purchaseDone();
+                setPurchaseCompleted();
                 break;
             // Only the first purchase is checked. A donation is consumed so it can be bought
             // again.
@@ -593,7 +593,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         }
     }
 
-    private void G_purchaseDone() {
+    private void setPurchaseCompleted() {
         purchaseCompleted = true;
     }
 
@@ -663,11 +663,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         }
     }
 
-    private void askAssignSensor(String id, Fragment semfragm) {
+    private void askAssignSensor(String id, Fragment currentFragment) {
         if (inPip) return;
-        if (!(semfragm instanceof BaseCarFragment)) throw new RuntimeException("Clase desconocida");
+        if (!(currentFragment instanceof BaseCarFragment)) throw new RuntimeException("Clase desconocida");
 
-        final BaseCarFragment fragment = (BaseCarFragment) semfragm;
+        final BaseCarFragment fragment = (BaseCarFragment) currentFragment;
         // Ignored while the fragment is hidden, in edit mode, or already holds a 6-char pending
         // id.
         if (fragment.isHidden()) return;
@@ -1181,9 +1181,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         // Brings the activity to the front on every call, before the 2-second throttle.
         if (allowMaxInPip) {
             //Restaurar la ventana si no está maximizada
-            Fragment semfragm = getCurrentFragment();
-            if (semfragm instanceof BaseCarFragment) {
-                if (!((BaseCarFragment) semfragm).resumed) {
+            Fragment currentFragment = getCurrentFragment();
+            if (currentFragment instanceof BaseCarFragment) {
+                if (!((BaseCarFragment) currentFragment).resumed) {
                     Intent intent = new Intent(this, getClass());
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(intent);
@@ -1306,43 +1306,43 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         }
     }
 
-    private void loadSensorPrefs(SharedPreferences sharedPref, int slot, int mcar, int sensorIdx) {
+    private void loadSensorPrefs(SharedPreferences sharedPref, int slot, int car, int sensorIdx) {
 
         int n;
         boolean m;
-        sensorIds[slot] = sharedPref.getString("C" + mcar + "_id" + sensorIdx, null);
+        sensorIds[slot] = sharedPref.getString("C" + car + "_id" + sensorIdx, null);
         if (sensorIds[slot] != null) sensorIds[slot] = sensorIds[slot].trim().toUpperCase();
-        sensorReadings[slot] = sharedPref.getString("sensor" + mcar + "_cad" + sensorIdx, "");
-        sensorStatus[slot] = sharedPref.getInt("sensor" + mcar + "_stat" + sensorIdx, 0);
-        sensorTimes[slot] = sharedPref.getLong("sensor" + mcar + "_time" + sensorIdx, 0);
+        sensorReadings[slot] = sharedPref.getString("sensor" + car + "_cad" + sensorIdx, "");
+        sensorStatus[slot] = sharedPref.getInt("sensor" + car + "_stat" + sensorIdx, 0);
+        sensorTimes[slot] = sharedPref.getLong("sensor" + car + "_time" + sensorIdx, 0);
         // Error defaults to 1, the same value clearSensor writes.
-        sensorErrors[slot] = (byte) sharedPref.getInt("sensor" + mcar + "_err" + sensorIdx, 1);
+        sensorErrors[slot] = (byte) sharedPref.getInt("sensor" + car + "_err" + sensorIdx, 1);
         sensorSaved[slot] = true;
         // The slot code is car × 100 + sensor index; for example, car 2, sensor 3 gives 203.
         // saveSensors, findSensorSlot and getSensorSlot decode it with / 100 and % 100, so indexes
         // must stay below 100.
-        sensorSlots[slot] = mcar * 100 + sensorIdx;
+        sensorSlots[slot] = car * 100 + sensorIdx;
 
         //Usar el valor común del auto o el propio de cada sensor
-        m = sharedPref.getBoolean("min_volt_c" + mcar + "_t", true);
+        m = sharedPref.getBoolean("min_volt_c" + car + "_t", true);
         n = m ? 0 : sensorIdx;
-        minVolt[slot] = (byte) sharedPref.getFloat("min_volt_c" + mcar + "_t" + n, 24.0f);
+        minVolt[slot] = (byte) sharedPref.getFloat("min_volt_c" + car + "_t" + n, 24.0f);
 
-        m = sharedPref.getBoolean("min_press_c" + mcar + "_t", true);
+        m = sharedPref.getBoolean("min_press_c" + car + "_t", true);
         n = m ? 0 : sensorIdx;
-        minPress[slot] = sharedPref.getFloat("min_press_c" + mcar + "_t" + n, 20.0f);
+        minPress[slot] = sharedPref.getFloat("min_press_c" + car + "_t" + n, 20.0f);
 
-        m = sharedPref.getBoolean("max_press_c" + mcar + "_t", true);
+        m = sharedPref.getBoolean("max_press_c" + car + "_t", true);
         n = m ? 0 : sensorIdx;
-        maxPress[slot] = sharedPref.getFloat("max_press_c" + mcar + "_t" + n, 45.0f);
+        maxPress[slot] = sharedPref.getFloat("max_press_c" + car + "_t" + n, 45.0f);
 
-        m = sharedPref.getBoolean("max_temp_c" + mcar + "_t", true);
+        m = sharedPref.getBoolean("max_temp_c" + car + "_t", true);
         n = m ? 0 : sensorIdx;
-        maxTemp[slot] = sharedPref.getFloat("max_temp_c" + mcar + "_t" + n, 65.0f);
+        maxTemp[slot] = sharedPref.getFloat("max_temp_c" + car + "_t" + n, 65.0f);
 
-        m = sharedPref.getBoolean("deltaP_c" + mcar + "_t", true);
+        m = sharedPref.getBoolean("deltaP_c" + car + "_t", true);
         n = m ? 0 : sensorIdx;
-        deltaPress[slot] = sharedPref.getFloat("deltaP_c" + mcar + "_t" + n, 0.0f);
+        deltaPress[slot] = sharedPref.getFloat("deltaP_c" + car + "_t" + n, 0.0f);
     }
 
     public void loadConfig(boolean ...param) {
@@ -1601,51 +1601,51 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
      * type, the other instance of the pair is returned, so the replacement is never the fragment
      * on screen. Fragment.equals is identity.
      */
-    public Fragment selectFragment(Fragment semfragm, int car) {
+    public Fragment selectFragment(Fragment currentFragment, int car) {
 
         Fragment newFragment;
         int type = this.getSharedPreferences("default", MODE_PRIVATE).getInt("C" + car + "_t", 0);
 
-        int newCarType;
-        if (semfragm.equals(typeThreeFragment) || semfragm.equals(typeThreeFragmentAlt))
-            newCarType = 3;
-        else if (semfragm.equals(typeTwoFragment) || semfragm.equals(typeTwoFragmentAlt))
-            newCarType = 2;
-        else if (semfragm.equals(typeOneFragment) || semfragm.equals(typeOneFragmentAlt))
-            newCarType = 1;
-        else newCarType = 0;
+        int currentType;
+        if (currentFragment.equals(typeThreeFragment) || currentFragment.equals(typeThreeFragmentAlt))
+            currentType = 3;
+        else if (currentFragment.equals(typeTwoFragment) || currentFragment.equals(typeTwoFragmentAlt))
+            currentType = 2;
+        else if (currentFragment.equals(typeOneFragment) || currentFragment.equals(typeOneFragmentAlt))
+            currentType = 1;
+        else currentType = 0;
 
         if (type == 3) {
-            if (newCarType == 3) { //Mismo tipo
+            if (currentType == 3) { //Mismo tipo
 
-                if (semfragm.equals(typeThreeFragment)) //Utilice la instancia alternativa
+                if (currentFragment.equals(typeThreeFragment)) //Utilice la instancia alternativa
                     newFragment = typeThreeFragmentAlt;
                 else newFragment = typeThreeFragment;
             } else {
                 newFragment = typeThreeFragment;
             }
         } else if (type == 2) {
-            if (newCarType == 2) { //Mismo tipo
+            if (currentType == 2) { //Mismo tipo
 
-                if (semfragm.equals(typeTwoFragment)) //Utilice la instancia alternativa
+                if (currentFragment.equals(typeTwoFragment)) //Utilice la instancia alternativa
                     newFragment = typeTwoFragmentAlt;
                 else newFragment = typeTwoFragment;
             } else {
                 newFragment = typeTwoFragment;
             }
         } else if (type == 1) {
-            if (newCarType == 1) { //Mismo tipo
+            if (currentType == 1) { //Mismo tipo
 
-                if (semfragm.equals(typeOneFragment)) //Utilice la instancia alternativa
+                if (currentFragment.equals(typeOneFragment)) //Utilice la instancia alternativa
                     newFragment = typeOneFragmentAlt;
                 else newFragment = typeOneFragment;
             } else {
                 newFragment = typeOneFragment;
             }
         } else {
-            if (newCarType == 0) //Mismo tipo
+            if (currentType == 0) //Mismo tipo
             {
-                if (semfragm.equals(defaultFragment))
+                if (currentFragment.equals(defaultFragment))
                     newFragment = defaultFragmentAlt;
                 else newFragment = defaultFragment;
             } else {
@@ -1718,8 +1718,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public void pushSensorData(int slot, Object[] vals) {
 
-        Fragment semfragm = getCurrentFragment();
-        if (semfragm instanceof BaseCarFragment) ((BaseCarFragment) semfragm).updateSlotFromData(slot, vals);
+        Fragment currentFragment = getCurrentFragment();
+        if (currentFragment instanceof BaseCarFragment) ((BaseCarFragment) currentFragment).updateSlotFromData(slot, vals);
     }
 
     /**
@@ -1833,8 +1833,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         return 0;
     }
 
-    int findSensorSlot(int car, int fragment) {
-        int sensorPos = car * 100 + fragment;
+    int findSensorSlot(int car, int sensorIdx) {
+        int sensorPos = car * 100 + sensorIdx;
         for (int i = 0; i < sCount; i++) {
             if (sensorSlots[i] == sensorPos) return i;
         }
@@ -1846,7 +1846,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         SharedPreferences sharedPref = this.getSharedPreferences("default", MODE_PRIVATE);
         if (sharedPref == null) return;
         SharedPreferences.Editor editor = sharedPref.edit();
-        int car, fragment;
+        int car, sensorIdx;
 
         for (int i = 0; i < sCount; i++) {
             // Skips slots already saved and readings newer than one second. Those stay unsaved and
@@ -1854,11 +1854,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             if (sensorSaved[i] || System.currentTimeMillis() - sensorTimes[i] < 1000) continue; //No se necesitan cambios
             // Slot code 203 writes keys such as "sensor2_cad3".
             car = sensorSlots[i] / 100;
-            fragment = sensorSlots[i] % 100;
-            editor.putString("sensor" + car + "_cad" + fragment, sensorReadings[i]);
-            editor.putInt("sensor" + car + "_stat" + fragment, sensorStatus[i]);
-            editor.putLong("sensor" + car + "_time" + fragment, sensorTimes[i]);
-            editor.putInt("sensor" + car + "_err" + fragment, sensorErrors[i]);
+            sensorIdx = sensorSlots[i] % 100;
+            editor.putString("sensor" + car + "_cad" + sensorIdx, sensorReadings[i]);
+            editor.putInt("sensor" + car + "_stat" + sensorIdx, sensorStatus[i]);
+            editor.putLong("sensor" + car + "_time" + sensorIdx, sensorTimes[i]);
+            editor.putInt("sensor" + car + "_err" + sensorIdx, sensorErrors[i]);
             sensorSaved[i] = true;
         }
         editor.apply();
@@ -1933,9 +1933,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private void initMonitoring() {
         startScanning();
-        Fragment semfragm = getCurrentFragment();
-        if (semfragm instanceof BaseCarFragment) {
-            BaseCarFragment fragment = (BaseCarFragment) semfragm;
+        Fragment currentFragment = getCurrentFragment();
+        if (currentFragment instanceof BaseCarFragment) {
+            BaseCarFragment fragment = (BaseCarFragment) currentFragment;
             fragment.refreshAllSlots();
             // currCar follows the fragment's car, and only that car triggers alerts and fragment
             // updates.
@@ -1999,8 +1999,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     public boolean isAwaitingAssignment() {
-        Fragment semfragm = getCurrentFragment();
-        return (semfragm instanceof BaseCarFragment && ((BaseCarFragment) semfragm).pendingSensorId != null);
+        Fragment currentFragment = getCurrentFragment();
+        return (currentFragment instanceof BaseCarFragment && ((BaseCarFragment) currentFragment).pendingSensorId != null);
     }
 
     boolean containsSensorId(int slot, int... idLength) {
@@ -2097,8 +2097,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public void onLoopTick(int res, int evt) {
 
-        Fragment semfragm = getCurrentFragment();
-        if (semfragm instanceof BaseCarFragment) ((BaseCarFragment) semfragm).refreshDisplay(res, evt);
+        Fragment currentFragment = getCurrentFragment();
+        if (currentFragment instanceof BaseCarFragment) ((BaseCarFragment) currentFragment).refreshDisplay(res, evt);
 
         //Comprobar de nuevo si el tema ha cambiado
         int newColorMode;
@@ -2116,7 +2116,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         if (newColorMode != colorMode) {
             colorMode = newColorMode;
             this.applyTheme();
-            if (semfragm instanceof BaseCarFragment) ((BaseCarFragment) semfragm).setThemeIndex(colorMode);
+            if (currentFragment instanceof BaseCarFragment) ((BaseCarFragment) currentFragment).setThemeIndex(colorMode);
         }
         if (purchaseCompleted) { //Mostrar agradecimientos
             purchaseCompleted = false;
@@ -2140,7 +2140,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         if (pendingSensorName != null) {
             // The name is consumed each tick even when askAssignSensor returns early, for example
             // in PiP. The sensor is only asked about again after another advertisement.
-            askAssignSensor(pendingSensorName, semfragm);
+            askAssignSensor(pendingSensorName, currentFragment);
             pendingSensorName = null;
         }
     }

@@ -50,9 +50,9 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
         setContentView(R.layout.settings_activity);
 
         // muestra el fragment de preferencias
-        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
-        manager.replace(R.id.settings, new PreferencesFragment());
-        manager.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.settings, new PreferencesFragment());
+        transaction.commit();
     }
 
     /**
@@ -659,11 +659,11 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
         }
 
         // muestra en el campo indicado (1-5) su valor con la etiqueta según el tipo de diálogo
-        private void refreshLimitText(int tipoLlanta, int tipoLabel) {
+        private void refreshLimitText(int field, int tipoLabel) {
             String text;
             EditText edit;
             int resource;
-            switch (tipoLlanta) {
+            switch (field) {
                 case 1:
                     text = formatValue(value1);
                     // Field 1 label in shared mode: no prefix with one field; the "all" text plus
@@ -746,7 +746,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
 
         /**
          * Inverse of formatValue: (149 - 32) / 1.8 = 65. unitScale is non-zero here because every
-         * dialog branch of g() sets it before the dialog opens.
+         * dialog branch of onPreferenceTreeClick sets it before the dialog opens.
          */
         float convertFromDisplay(float v) {
             float val = v - unitOffset;

@@ -44,14 +44,14 @@ public class Tile0Fragment extends BaseCarFragment
 
     // The last (spare) sensor is only updated when both premium and spare tire are enabled.
     @Override
-    void updateSensorColor(final int n, final long n2, final byte b) {
+    void updateSensorColor(final int idx, final long t, final byte e) {
         if (Tile0Fragment.premium && Tile0Fragment.spareTire) {
-            super.updateSensorColor(n, n2, b);
+            super.updateSensorColor(idx, t, e);
         }
-        else if (n != this.carCount - 1) {
+        else if (idx != this.carCount - 1) {
             // Without premium and spareTire, only index carCount - 1 (4) is skipped. Indices 0–3
             // still update.
-            super.updateSensorColor(n, n2, b);
+            super.updateSensorColor(idx, t, e);
         }
     }
 
