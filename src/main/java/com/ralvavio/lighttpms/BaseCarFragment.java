@@ -204,7 +204,7 @@ abstract class BaseCarFragment extends Fragment {
             for (int i = start; i < end; i++) {
                 char c = source.charAt(i);
                 c = Character.toUpperCase(c);
-                if (c == 65 || c == 66 || c == 67 || c == 68 || c == 69 || c == 70 || Character.isDigit(c) ||
+                if (c == 'A' || c == 'B' || c == 'C' || c == 'D' || c == 'E' || c == 'F' || Character.isDigit(c) ||
                         c == ',' || c == ';') {
                     sb.append(c);
                 }
@@ -392,7 +392,7 @@ abstract class BaseCarFragment extends Fragment {
             if (p == null) return;
 
             SharedPreferences.Editor editor = p.edit();
-            editor.putInt("ncar", carIndex);
+            editor.putInt(MainActivity.K_NCAR, carIndex);
             editor.apply();
             if (MainActivity.instance != null) MainActivity.instance.loadConfig(true);
             loadPreferences();
@@ -487,7 +487,7 @@ abstract class BaseCarFragment extends Fragment {
         if (getActivity() == null) return;
 
         SharedPreferences p = getActivity().getSharedPreferences("default", Context.MODE_PRIVATE);
-        maxCars = p.getInt("mcar", 0);
+        maxCars = p.getInt(MainActivity.K_MCAR, 0);
         premium = false;
         try {
             premium = p.getBoolean("premium", false);

@@ -101,7 +101,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             pressureUnitIndex = Short.parseShort(prefs.getString("unid_press", "0"));
             tempUnitIndex = Short.parseShort(prefs.getString("unid_temp", "0"));
             //obtener el indice y tipo de auto configurado
-            carIndex = prefs.getInt("ncar", 0);
+            carIndex = prefs.getInt(MainActivity.K_NCAR, 0);
             carType = prefs.getInt("C" + carIndex + "_t", 0);
             // Without premium the spare tire is never counted, whatever is stored.
             spareTire = MainActivity.premium ? prefs.getBoolean("spare_tire", true) : false;

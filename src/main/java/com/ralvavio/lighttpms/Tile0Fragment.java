@@ -59,26 +59,26 @@ public class Tile0Fragment extends BaseCarFragment
     public void updateMaskVisibility() {
         // The base runs first, so the slot 4 settings below override whatever it set.
         super.updateMaskVisibility();
-        // 4 is View.INVISIBLE and 0 is View.VISIBLE. A hidden slot keeps its layout space. The
+        // A hidden slot keeps its layout space. The
         // non-premium and no-spare branches hide the same four views.
         if (!Tile0Fragment.premium) {
-            this.carIdTexts[4].setVisibility(4);
-            this.sensorIconViews[4].setVisibility(4);
-            this.primaryIconViews[4].setVisibility(4);
-            this.secondaryIconViews[4].setVisibility(4);
+            this.carIdTexts[4].setVisibility(View.INVISIBLE);
+            this.sensorIconViews[4].setVisibility(View.INVISIBLE);
+            this.primaryIconViews[4].setVisibility(View.INVISIBLE);
+            this.secondaryIconViews[4].setVisibility(View.INVISIBLE);
         }
         else if (!Tile0Fragment.spareTire) {
-            this.carIdTexts[4].setVisibility(4);
-            this.sensorIconViews[4].setVisibility(4);
-            this.primaryIconViews[4].setVisibility(4);
-            this.secondaryIconViews[4].setVisibility(4);
+            this.carIdTexts[4].setVisibility(View.INVISIBLE);
+            this.sensorIconViews[4].setVisibility(View.INVISIBLE);
+            this.primaryIconViews[4].setVisibility(View.INVISIBLE);
+            this.secondaryIconViews[4].setVisibility(View.INVISIBLE);
         }
         else {
-            this.carIdTexts[4].setVisibility(0);
-            this.sensorIconViews[4].setVisibility(0);
-            this.primaryIconViews[4].setVisibility(0);
+            this.carIdTexts[4].setVisibility(View.VISIBLE);
+            this.sensorIconViews[4].setVisibility(View.VISIBLE);
+            this.primaryIconViews[4].setVisibility(View.VISIBLE);
             // The secondary icon of the spare slot stays invisible even when the slot is shown.
-            this.secondaryIconViews[4].setVisibility(4);
+            this.secondaryIconViews[4].setVisibility(View.INVISIBLE);
         }
     }
 
