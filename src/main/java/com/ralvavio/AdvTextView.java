@@ -44,8 +44,8 @@ public class AdvTextView extends AppCompatTextView {
             result = specSize;
         } else {
             // Measure the text
-            result = (int) (textBounds.width() + getPaddingLeft()
-                    + getPaddingRight());
+            result = textBounds.width() + getPaddingLeft()
+                    + getPaddingRight();
             if (specMode == MeasureSpec.AT_MOST) {
                 // Respect AT_MOST value if that was what is called for by
                 // measureSpec.

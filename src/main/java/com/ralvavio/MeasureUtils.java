@@ -128,7 +128,7 @@ public class MeasureUtils {
         if (min_volt != 1000) {
             for (i = 0; i <= max_car; i++) {
                 editor.putBoolean("min_volt_c" + i + "_t", true);
-                editor.putFloat("min_volt_c" + i + "_t0", (float)min_volt);
+                editor.putFloat("min_volt_c" + i + "_t0", min_volt);
             }
             editor.remove("min_volt");
         }
@@ -136,7 +136,7 @@ public class MeasureUtils {
         if (min_press != 1000.0f) {
             for (i = 0; i <= max_car; i++) {
                 editor.putBoolean("min_press_c" + i + "_t", true);
-                editor.putFloat("min_press_c" + i + "_t0", (float)min_press);
+                editor.putFloat("min_press_c" + i + "_t0", min_press);
             }
             editor.remove("min_press");
         }
@@ -144,7 +144,7 @@ public class MeasureUtils {
         if (max_press != 1000.0f) {
             for (i = 0; i <= max_car; i++) {
                 editor.putBoolean("max_press_c" + i + "_t", true);
-                editor.putFloat("max_press_c" + i + "_t0", (float)max_press);
+                editor.putFloat("max_press_c" + i + "_t0", max_press);
             }
             editor.remove("max_press");
         }
@@ -152,7 +152,7 @@ public class MeasureUtils {
         if (max_temp != 1000.0f) {
             for (i = 0; i <= max_car; i++) {
                 editor.putBoolean("max_temp_c" + i + "_t", true);
-                editor.putFloat("max_temp_c" + i + "_t0", (float)max_temp);
+                editor.putFloat("max_temp_c" + i + "_t0", max_temp);
             }
             editor.remove("max_temp");
         }

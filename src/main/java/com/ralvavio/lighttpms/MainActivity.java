@@ -254,7 +254,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         } else {
             colorMode = 0;
         }
-        if (showLog) logView = (TextView) findViewById(R.id.log);
+        if (showLog) logView = findViewById(R.id.log);
         this.applyTheme();
         if (inPip) {
             // In PiP only one compact fragment is created, and the regular and Alt fields stay
@@ -359,7 +359,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         }
 
         // adView is looked up only outside PiP.
-        if (!inPip) adView = (AdView) findViewById(R.id.adView);
+        if (!inPip) adView = findViewById(R.id.adView);
         //Ocultar banner para la versión completa
         if (!premium) {
             //Solicitud de banner

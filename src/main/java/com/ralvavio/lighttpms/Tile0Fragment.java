@@ -6,8 +6,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
 
@@ -93,29 +91,29 @@ public class Tile0Fragment extends BaseCarFragment
         else {
             this.rootView = layoutInflater.inflate(R.layout.fragment_t0_land, viewGroup, false);
         }
-        this.carNameView = (TextView)this.rootView.findViewById(R.id.tv_car_selector);
+        this.carNameView = this.rootView.findViewById(R.id.tv_car_selector);
         // Array index n takes the id with suffix n + 1, e.g. iv_mask_1a goes to index 0.
-        this.primaryIconViews[0] = (ImageView)this.rootView.findViewById(R.id.iv_mask_1a);
-        this.primaryIconViews[1] = (ImageView)this.rootView.findViewById(R.id.iv_mask_2a);
-        this.primaryIconViews[2] = (ImageView)this.rootView.findViewById(R.id.iv_mask_3a);
-        this.primaryIconViews[3] = (ImageView)this.rootView.findViewById(R.id.iv_mask_4a);
-        this.primaryIconViews[4] = (ImageView)this.rootView.findViewById(R.id.iv_mask_5a);
-        this.secondaryIconViews[0] = (ImageView)this.rootView.findViewById(R.id.iv_mask_1b);
-        this.secondaryIconViews[1] = (ImageView)this.rootView.findViewById(R.id.iv_mask_2b);
-        this.secondaryIconViews[2] = (ImageView)this.rootView.findViewById(R.id.iv_mask_3b);
-        this.secondaryIconViews[3] = (ImageView)this.rootView.findViewById(R.id.iv_mask_4b);
-        this.secondaryIconViews[4] = (ImageView)this.rootView.findViewById(R.id.iv_mask_5b);
-        this.logoView = (ImageView)this.rootView.findViewById(R.id.iv_mask);
-        this.carIdTexts[0] = (TextView)this.rootView.findViewById(R.id.tv1);
-        this.carIdTexts[1] = (TextView)this.rootView.findViewById(R.id.tv2);
-        this.carIdTexts[2] = (TextView)this.rootView.findViewById(R.id.tv3);
-        this.carIdTexts[3] = (TextView)this.rootView.findViewById(R.id.tv4);
-        this.carIdTexts[4] = (TextView)this.rootView.findViewById(R.id.tv5);
-        this.sensorIconViews[0] = (ImageView)this.rootView.findViewById(R.id.rr1);
-        this.sensorIconViews[1] = (ImageView)this.rootView.findViewById(R.id.rr2);
-        this.sensorIconViews[2] = (ImageView)this.rootView.findViewById(R.id.rr3);
-        this.sensorIconViews[3] = (ImageView)this.rootView.findViewById(R.id.rr4);
-        this.sensorIconViews[4] = (ImageView)this.rootView.findViewById(R.id.rr5);
+        this.primaryIconViews[0] = this.rootView.findViewById(R.id.iv_mask_1a);
+        this.primaryIconViews[1] = this.rootView.findViewById(R.id.iv_mask_2a);
+        this.primaryIconViews[2] = this.rootView.findViewById(R.id.iv_mask_3a);
+        this.primaryIconViews[3] = this.rootView.findViewById(R.id.iv_mask_4a);
+        this.primaryIconViews[4] = this.rootView.findViewById(R.id.iv_mask_5a);
+        this.secondaryIconViews[0] = this.rootView.findViewById(R.id.iv_mask_1b);
+        this.secondaryIconViews[1] = this.rootView.findViewById(R.id.iv_mask_2b);
+        this.secondaryIconViews[2] = this.rootView.findViewById(R.id.iv_mask_3b);
+        this.secondaryIconViews[3] = this.rootView.findViewById(R.id.iv_mask_4b);
+        this.secondaryIconViews[4] = this.rootView.findViewById(R.id.iv_mask_5b);
+        this.logoView = this.rootView.findViewById(R.id.iv_mask);
+        this.carIdTexts[0] = this.rootView.findViewById(R.id.tv1);
+        this.carIdTexts[1] = this.rootView.findViewById(R.id.tv2);
+        this.carIdTexts[2] = this.rootView.findViewById(R.id.tv3);
+        this.carIdTexts[3] = this.rootView.findViewById(R.id.tv4);
+        this.carIdTexts[4] = this.rootView.findViewById(R.id.tv5);
+        this.sensorIconViews[0] = this.rootView.findViewById(R.id.rr1);
+        this.sensorIconViews[1] = this.rootView.findViewById(R.id.rr2);
+        this.sensorIconViews[2] = this.rootView.findViewById(R.id.rr3);
+        this.sensorIconViews[3] = this.rootView.findViewById(R.id.rr4);
+        this.sensorIconViews[4] = this.rootView.findViewById(R.id.rr5);
         // The popup is anchored to the tapped menu view.
         this.rootView.findViewById(R.id.image_menu).setOnClickListener(menuView -> showCarMenu(menuView));
         // All five id texts share the same click and long-click listeners.

@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 /**
  * Two-slot tile without menu, mask icons, logo or click listeners.
@@ -21,11 +19,11 @@ public class Tile1PipFragment extends BaseCarFragment
     public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
         // No super.onCreateView call and one layout only, whatever animationType is.
         this.rootView = layoutInflater.inflate(R.layout.fragment_t1_pip, viewGroup, false);
-        this.carNameView = (TextView)this.rootView.findViewById(R.id.tv_car_selector);
-        this.carIdTexts[0] = (TextView)this.rootView.findViewById(R.id.tv1);
-        this.carIdTexts[1] = (TextView)this.rootView.findViewById(R.id.tv2);
-        this.sensorIconViews[0] = (ImageView)this.rootView.findViewById(R.id.rr1);
-        this.sensorIconViews[1] = (ImageView)this.rootView.findViewById(R.id.rr2);
+        this.carNameView = this.rootView.findViewById(R.id.tv_car_selector);
+        this.carIdTexts[0] = this.rootView.findViewById(R.id.tv1);
+        this.carIdTexts[1] = this.rootView.findViewById(R.id.tv2);
+        this.sensorIconViews[0] = this.rootView.findViewById(R.id.rr1);
+        this.sensorIconViews[1] = this.rootView.findViewById(R.id.rr2);
         // The car name is set once from carIndex at view creation.
         this.carNameView.setText(this.getCarName(this.carIndex));
         return this.rootView;

@@ -7,8 +7,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
 
@@ -52,16 +50,16 @@ public class Tile3Fragment extends BaseCarFragment
         else {
             this.rootView = layoutInflater.inflate(R.layout.fragment_t3_land, viewGroup, false);
         }
-        this.carNameView = (TextView)this.rootView.findViewById(R.id.tv_car_selector);
-        this.primaryIconViews[0] = (ImageView)this.rootView.findViewById(R.id.iv_mask_1a);
-        this.primaryIconViews[1] = (ImageView)this.rootView.findViewById(R.id.iv_mask_2a);
-        this.secondaryIconViews[0] = (ImageView)this.rootView.findViewById(R.id.iv_mask_1b);
-        this.secondaryIconViews[1] = (ImageView)this.rootView.findViewById(R.id.iv_mask_2b);
-        this.logoView = (ImageView)this.rootView.findViewById(R.id.iv_mask);
-        this.carIdTexts[0] = (TextView)this.rootView.findViewById(R.id.tv1);
-        this.carIdTexts[1] = (TextView)this.rootView.findViewById(R.id.tv2);
-        this.sensorIconViews[0] = (ImageView)this.rootView.findViewById(R.id.rr1);
-        this.sensorIconViews[1] = (ImageView)this.rootView.findViewById(R.id.rr2);
+        this.carNameView = this.rootView.findViewById(R.id.tv_car_selector);
+        this.primaryIconViews[0] = this.rootView.findViewById(R.id.iv_mask_1a);
+        this.primaryIconViews[1] = this.rootView.findViewById(R.id.iv_mask_2a);
+        this.secondaryIconViews[0] = this.rootView.findViewById(R.id.iv_mask_1b);
+        this.secondaryIconViews[1] = this.rootView.findViewById(R.id.iv_mask_2b);
+        this.logoView = this.rootView.findViewById(R.id.iv_mask);
+        this.carIdTexts[0] = this.rootView.findViewById(R.id.tv1);
+        this.carIdTexts[1] = this.rootView.findViewById(R.id.tv2);
+        this.sensorIconViews[0] = this.rootView.findViewById(R.id.rr1);
+        this.sensorIconViews[1] = this.rootView.findViewById(R.id.rr2);
         // The popup is anchored to the tapped menu view.
         this.rootView.findViewById(R.id.image_menu).setOnClickListener(menuView -> showCarMenu(menuView));
         this.carIdTexts[0].setOnClickListener(this.slotClickListener);
