@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
-/** The formatters, parsers and the settings migration that the jobs rest on. */
+/** The formatters, parsers and the settings migration that the app rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasureUtilsTest {
 

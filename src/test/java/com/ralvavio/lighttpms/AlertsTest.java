@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** Job 4: alerts flash, vibrate, speak and log. */
+/** Alerts flash, vibrate, speak and log. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 and 10: vehicles from the popup menu, moving between them, renaming, rescanning. */
+/** Vehicles from the popup menu, moving between them, renaming, rescanning. */
 @RunWith(RobolectricTestRunner.class)
 public class CarsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: purchases through the billing stand-in, the banner and the rating prompt. */
+/** Purchases through the billing stand-in, the banner and the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
 

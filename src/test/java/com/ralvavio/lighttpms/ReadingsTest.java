@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 2, 3 and 17: live readings, the alternative format, readings across restarts, old limits. */
+/** Live readings, the alternative format, readings across restarts, old limits. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingsTest {
 

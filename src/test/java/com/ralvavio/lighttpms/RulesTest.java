@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The packet, slot and vehicle rules that the jobs rest on. */
+/** The packet, slot and vehicle rules that the app rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

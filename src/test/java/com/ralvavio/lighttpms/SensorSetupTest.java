@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 8: assigning, typing, inspecting and swapping sensors. */
+/** Assigning, typing, inspecting and swapping sensors. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorSetupTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 11 and 12: the settings screen, the limit dialogs, the audio test and the scan period. */
+/** The settings screen, the limit dialogs, the audio test and the scan period. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 16: the location permission flow, leaving with back, and power saving. */
+/** The location permission flow, leaving with back, and power saving. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Date;
 import java.util.TimeZone;
 
-/** Job 13: the theme, automatic by hour, always light or always dark. */
+/** The theme, automatic by hour, always light or always dark. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
 
