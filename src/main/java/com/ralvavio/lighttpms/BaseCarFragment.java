@@ -505,8 +505,7 @@ abstract class BaseCarFragment extends Fragment {
     @Override public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        String cname = getCarName(carIndex);
-        carNameView.setText(cname);
+        carNameView.setText(getCarName(carIndex));
     }
 
     @Override public void onCreate(Bundle savedInstanceState) {

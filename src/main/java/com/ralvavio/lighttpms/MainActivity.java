@@ -2095,10 +2095,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         sensorSaved[slot] = false;
     }
 
-    public void onLoopTick(int res, int evt) {
+    public void onLoopTick(int blink, int signal) {
 
         Fragment currentFragment = getCurrentFragment();
-        if (currentFragment instanceof BaseCarFragment) ((BaseCarFragment) currentFragment).refreshDisplay(res, evt);
+        if (currentFragment instanceof BaseCarFragment) ((BaseCarFragment) currentFragment).refreshDisplay(blink, signal);
 
         //Comprobar de nuevo si el tema ha cambiado
         int newColorMode;

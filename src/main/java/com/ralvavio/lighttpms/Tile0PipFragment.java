@@ -33,8 +33,7 @@ public class Tile0PipFragment extends BaseCarFragment {
         sensorIconViews[3] = rootView.findViewById(R.id.rr4);
 
         // The car name is set once, here. Later changes to carIndex do not update it.
-        String carName = this.getCarName(carIndex);
-        carNameView.setText(carName);
+        carNameView.setText(this.getCarName(carIndex));
         return rootView;
     }
 }
